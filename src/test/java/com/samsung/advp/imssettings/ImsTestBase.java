@@ -2,7 +2,11 @@ package com.samsung.advp.imssettings;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.KeyEvent;
 import android.os.Looper;
 import android.os.SystemProperties;
 import android.preference.Preference;
@@ -17,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +69,45 @@ public abstract class ImsTestBase {
         PreferenceFragment f = (PreferenceFragment) activity.getFragmentManager()
                 .findFragmentById(android.R.id.content);
         return f.findPreference(key);
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a button of the dialog on screen. */
+    protected static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A tap on a preference of the screen. */
+    protected static void tap(Activity activity, String key) {
+        PreferenceFragment f = (PreferenceFragment) activity.getFragmentManager()
+                .findFragmentById(android.R.id.content);
+        f.findPreference(key).performClick(f.getPreferenceScreen());
+        idle();
+    }
+
+    protected static void back(Activity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+    }
+
+    protected Cursor query(String uri) {
+        return app.getContentResolver().query(Uri.parse(uri), null, null, null, null);
+    }
+
+    /** Column of the first row of a query, or null. */
+    protected String read(String uri, String column) {
+        try (Cursor c = query(uri)) {
+            return c != null && c.moveToFirst() && c.getColumnIndex(column) >= 0
+                    ? c.getString(c.getColumnIndex(column)) : null;
+        }
     }
 
     /** What a user's change of a preference does: the listener decides, then the value is kept. */
