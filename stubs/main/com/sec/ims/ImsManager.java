@@ -125,16 +125,10 @@ public class ImsManager {
                 Log.e(LOG_TAG, "registerProfile: no profile " + id);
                 continue;
             }
-            final ImsRegistration reg = new ImsRegistration(profile);
+            ImsRegistration reg = new ImsRegistration(profile);
             phone.registrations.put(id, reg);
-            for (final IImsRegistrationListener l : new ArrayList<>(phone.listeners)) {
-                mHandler.post(() -> {
-                    try {
-                        l.onRegistered(reg);
-                    } catch (RemoteException e) {
-                        Log.e(LOG_TAG, "onRegistered failed", e);
-                    }
-                });
+            for (IImsRegistrationListener l : new ArrayList<>(phone.listeners)) {
+                notifyRegistered(l, reg);
             }
         }
     }
@@ -162,11 +156,25 @@ public class ImsManager {
         return phone(mPhoneId).registrations.values().toArray(new ImsRegistration[0]);
     }
 
+    /** A new listener is told of the phone's current registrations first. */
     public void registerImsRegistrationListener(IImsRegistrationListener listener, int phoneId) {
-        List<IImsRegistrationListener> listeners = phone(phoneId).listeners;
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
+        Phone phone = phone(phoneId);
+        if (!phone.listeners.contains(listener)) {
+            phone.listeners.add(listener);
+            for (ImsRegistration reg : phone.registrations.values()) {
+                notifyRegistered(listener, reg);
+            }
         }
+    }
+
+    private void notifyRegistered(final IImsRegistrationListener listener, final ImsRegistration reg) {
+        mHandler.post(() -> {
+            try {
+                listener.onRegistered(reg);
+            } catch (RemoteException e) {
+                Log.e(LOG_TAG, "onRegistered failed", e);
+            }
+        });
     }
 
     public void unregisterImsRegistrationListener(IImsRegistrationListener listener, int phoneId) {
