@@ -9,7 +9,8 @@
  *   imsswitch          query with projection {service}: column "enabled" 1/0; update {service: 1/0}
  *   imsswitchreset     the slot's switches back to the seed
  *   gcfconfig, debugconfig, userconfig   rows (key, value); update stores each value under its key
- *   gcfinitrat         column "rat"; simmobility, nvlist, smkupdatedinfo: column 0
+ *   gcfinitrat         column "rat"; simmobility, nvlist, smkupdatedinfo: column 0, the IMS
+ *                      service's update of simmobility or smkupdatedinfo {name: text} replaces it
  *   ims_info/rcs_ver   column "rcs_version"
  *   selfprovisioning, selfwificallingactivation   update {status} switches the platform setting
  * Profile changes are notified on ImsSettings.ProfileTable.CONTENT_URI.
@@ -44,11 +45,15 @@ public class ImsSettingsProvider extends ContentProvider {
     private final Map<Integer, Map<String, String>> mSwitches = new HashMap<>();
     private final Map<String, Map<String, String>> mTables = new HashMap<>();
     private String mGcfInitRat;
+    private String mSimMobility;
+    private String mSmkUpdatedInfo;
 
     @Override
     public boolean onCreate() {
         mSeed = Seed.load();
         mGcfInitRat = mSeed.get("gcfinitrat").getAsString();
+        mSimMobility = mSeed.get("simmobility").getAsString();
+        mSmkUpdatedInfo = mSeed.get("smkupdatedinfo").toString();
         table("gcfconfig", 0).putAll(Seed.texts(mSeed.getAsJsonObject("gcfconfig")));
         return true;
     }
@@ -172,13 +177,12 @@ public class ImsSettingsProvider extends ContentProvider {
         } else if (path.equals("gcfinitrat")) {
             return single("rat", mGcfInitRat);
         } else if (path.equals("simmobility")) {
-            return single("simmobility", mSeed.get("simmobility").getAsString());
+            return single("simmobility", mSimMobility);
         } else if (path.equals("nvlist")) {
             JsonElement nv = mSeed.getAsJsonObject("nvlist").get(Integer.toString(slot));
             return nv == null ? new MatrixCursor(new String[] {"nvlist"}) : single("nvlist", nv.getAsString());
         } else if (path.equals("smkupdatedinfo")) {
-            JsonElement smk = mSeed.get("smkupdatedinfo");
-            return single("smkupdatedinfo", smk.isJsonPrimitive() ? smk.getAsString() : smk.toString());
+            return single("smkupdatedinfo", mSmkUpdatedInfo);
         } else if (path.equals("ims_info/rcs_ver")) {
             return single("rcs_version", mSeed.get("rcs_version").getAsString());
         }
@@ -246,6 +250,12 @@ public class ImsSettingsProvider extends ContentProvider {
                 return 1;
             case "gcfinitrat":
                 mGcfInitRat = values.getAsString("rat");
+                return 1;
+            case "simmobility":
+                mSimMobility = values.getAsString("simmobility");
+                return 1;
+            case "smkupdatedinfo":
+                mSmkUpdatedInfo = values.getAsString("smkupdatedinfo");
                 return 1;
             case "selfprovisioning":
                 Settings.System.putInt(getContext().getContentResolver(), "allow_volte_provisioning",
