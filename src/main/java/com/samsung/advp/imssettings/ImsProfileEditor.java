@@ -874,7 +874,7 @@ public class ImsProfileEditor extends PreferenceActivity {
             } else if (key.equals(getResources().getString(R.string.evs_default_bitrate))) {
                 mProfile.setEvsDefaultBitrate(mDefaultBitrate.getText());
             } else if (key.equals(getResources().getString(R.string.evs_payload_ext))) {
-                mProfile.setEvsPayloadExt(!TextUtils.isEmpty(mPayload.getText()) ? Integer.parseInt(mPayload.getText()) : 0);
+                mProfile.setEvsPayloadExt(!TextUtils.isEmpty((String) newValue) ? Integer.parseInt((String) newValue) : 0);
             } else if (key.equals(getResources().getString(R.string.evs_bit_rate_send_ext))) {
                 mProfile.setEvsBitRateSendExt(mBitRateSendExt.getText());
             } else if (key.equals(getResources().getString(R.string.evs_bit_rate_receive_ext))) {

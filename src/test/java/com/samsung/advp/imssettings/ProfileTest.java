@@ -142,6 +142,7 @@ public class ProfileTest extends ImsTestBase {
 
     @Test
     public void editorFillsFieldsAndSavesEditsOnBack() {
+        set("CscFeature_IMS_EnableEditableSetting", "true");
         ImsProfileEditor editor = editor("1");
         assertEquals("VZW_VoLTE", pref(editor, "name").getSummary());
         assertEquals("UDP", pref(editor, "transport").getSummary());
@@ -158,6 +159,8 @@ public class ProfileTest extends ImsTestBase {
         change(pref(editor, "ipsec"), false);
         change(pref(editor, "svcKey:lte:mmtel-video"), true);
         change(pref(editor, "networkEnabled:wifi"), false);
+        change(pref(editor, "evs_payload"), "96");
+        change(pref(editor, "evs_payload_ext"), "97");
         back(editor);
         assertTrue(editor.isFinishing());
 
@@ -170,6 +173,8 @@ public class ProfileTest extends ImsTestBase {
         assertEquals("false", saved.getAsContentValues().getAsString("ipsec"));
         assertTrue(saved.getServiceSet(ImsProfile.getNetworkType("lte"), false).contains("mmtel-video"));
         assertFalse(saved.isNetworkEnabled(ImsProfile.getNetworkType("wifi")));
+        assertEquals("96", saved.getAsContentValues().getAsString("evs_payload"));
+        assertEquals("97", saved.getAsContentValues().getAsString("evs_payload_ext"));
     }
 
     @Test
