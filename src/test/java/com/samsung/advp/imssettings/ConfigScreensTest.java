@@ -105,7 +105,8 @@ public class ConfigScreensTest extends ImsTestBase {
         assertEquals("3000", timer.getSummary());
 
         change(pref(editor, "omadm/./3GPP_IMS/IMS_TEST_MODE"), "1");
-        assertEquals("0", read("content://com.sec.ims.settings/imsswitch", "enabled"));
+        assertEquals("0", switchState("volte"));
+        assertEquals("0", switchState("rcs"));
         change(pref(editor, "omadm/./3GPP_IMS/IMS_TEST_MODE"), "0");
         assertTrue(on(switches(null), "mmtel_master"));
         assertTrue(on(switches(null), "rcs_master"));

@@ -197,12 +197,18 @@ public class HomeTest extends ImsTestBase {
         values.put("mnoname", "CHANGED");
         app.getContentResolver().update(android.net.Uri.parse("content://com.sec.ims.settings/global"), values, null, null);
         DebugConfiguration.setDebugConfig(app, 0, "fake_pani", "3GPP-E-UTRAN;utran-cell-id-3gpp=1");
+        new com.sec.ims.ImsManager(app, null, 0).enableVoLte(false);
 
         MainActivity home = home("all");
         shadowOf(home).clickMenuItem(1);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("VZW_VoLTE", read("content://com.sec.ims.settings/profile/1", "name"));
         assertEquals("VZW", read("content://com.sec.ims.settings/global", "mnoname"));
+        try (android.database.Cursor c = app.getContentResolver().query(android.net.Uri.parse(
+                "content://com.sec.ims.settings/imsswitch"), new String[] {"volte"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
         assertEquals("", DebugConfiguration.getDebugConfig(app, 0, "fake_pani", null));
     }
 
