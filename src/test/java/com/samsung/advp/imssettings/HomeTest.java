@@ -52,13 +52,7 @@ public class HomeTest extends ImsTestBase {
         PreferenceScreen root = (PreferenceScreen) pref(home, "volte_settings_main");
         assertNotNull(pref(home, "gcf_mode"));
         assertNotNull(pref(home, "rcs_home_pref"));
-        // Each entry opens its screen in the same mode.
-        PreferenceGroup settings = (PreferenceGroup) root.getPreference(0);
-        assertEquals(10, settings.getPreferenceCount());
-        settings.getPreference(0).performClick(root);
-        Intent list = nextStarted();
-        assertEquals(ImsProfileList.class.getName(), list.getComponent().getClassName());
-        assertNull(list.getType());
+        assertEquals(10, ((PreferenceGroup) root.getPreference(0)).getPreferenceCount());
         assertEquals("Reset to default", shadowOf(home).getOptionsMenu().findItem(1).getTitle());
     }
 
@@ -73,13 +67,37 @@ public class HomeTest extends ImsTestBase {
         MainActivity limited = home("limited");
         assertNull(pref(limited, "gcf_mode"));
         assertNull(shadowOf(limited).getOptionsMenu().findItem(1));
-        PreferenceGroup settings = (PreferenceGroup) ((PreferenceScreen) pref(limited, "volte_settings_main")).getPreference(0);
-        settings.getPreference(0).performClick((PreferenceScreen) pref(limited, "volte_settings_main"));
-        assertEquals("limited", nextStarted().getType());
 
         ReflectionHelpers.setStaticField(MainActivity.class, "mCode", null);
         set("persist.omc.sales_code", "CHM");
         assertNull(pref(home("all"), "gcf_mode"));
+    }
+
+    @Test
+    public void everyHomeEntryOpensItsScreenInBothModes() throws Exception {
+        for (String mode : new String[] {"all", "limited"}) {
+            ReflectionHelpers.setStaticField(MainActivity.class, "mCode", null);
+            set("persist.omc.sales_code", "all".equals(mode) ? "VZW" : "TMB");
+            openEntries(home(mode), (PreferenceGroup) null, mode);
+        }
+    }
+
+    private void openEntries(MainActivity home, PreferenceGroup group, String mode) throws Exception {
+        PreferenceScreen root = (PreferenceScreen) pref(home, "volte_settings_main");
+        PreferenceGroup g = group == null ? root : group;
+        for (int i = 0; i < g.getPreferenceCount(); i++) {
+            android.preference.Preference p = g.getPreference(i);
+            if (p instanceof PreferenceGroup && p.getIntent() == null) {
+                openEntries(home, (PreferenceGroup) p, mode);
+            } else if (p.getIntent() != null) {
+                p.performClick(root);
+                Intent intent = nextStarted();
+                assertEquals("all".equals(mode) ? null : mode, intent.getType());
+                Class<? extends android.app.Activity> cls = Class.forName(
+                        intent.getComponent().getClassName()).asSubclass(android.app.Activity.class);
+                assertNotNull(open(cls, intent).get());
+            }
+        }
     }
 
     @Test
