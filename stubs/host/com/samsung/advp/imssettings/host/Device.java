@@ -1,6 +1,6 @@
 /*
- * The phone that Robolectric stands in for: applies device properties, puts the SIM cards in and
- * registers the stand-in providers of the IMS service and its neighbours. Used by Start and tests.
+ * The phone that Robolectric stands in for: its device properties, the SIM cards and the stand-in
+ * providers of the IMS service and its neighbours. Used by Start and tests.
  */
 package com.samsung.advp.imssettings.host;
 
@@ -45,8 +45,8 @@ public final class Device {
     private Device() {
     }
 
-    /** Properties first, then SIM cards and providers. */
-    public static void setUp(Application app) {
+    /** The device properties, set at boot (DeviceApplication) before the app's classes load. */
+    static void applyProperties() {
         for (String[] p : DEFAULTS) {
             SystemProperties.set(p[0], p[1]);
         }
@@ -58,6 +58,10 @@ public final class Device {
                 }
             }
         }
+    }
+
+    /** SIM cards and providers. */
+    public static void setUp(Application app) {
         insertSims(app);
         Robolectric.setupContentProvider(ImsSettingsProvider.class, "com.sec.ims.settings");
         Robolectric.setupContentProvider(DmConfigProvider.class, "com.samsung.rcs.dmconfigurationprovider");
