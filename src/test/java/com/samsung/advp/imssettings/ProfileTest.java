@@ -178,6 +178,18 @@ public class ProfileTest extends ImsTestBase {
     }
 
     @Test
+    public void limitedEditorUsesCarrierLayout() {
+        set("persist.omc.sales_code", "SKT");
+        set("gsm.sim.operator.numeric", "45005");
+        Intent intent = new Intent(app, ImsProfileEditor.class).putExtra("id", "1").setType("limited");
+        ImsProfileEditor editor = open(ImsProfileEditor.class, intent).get();
+        assertNull(pref(editor, "ipsec"));
+        assertEquals(0, ((PreferenceGroup) pref(editor, "limited_category")).getPreferenceCount());
+        assertEquals("VZW_VoLTE", pref(editor, "name").getSummary());
+        assertEquals(1, shadowOf(editor).getOptionsMenu().size());
+    }
+
+    @Test
     public void editorRefusesInvalidProfiles() {
         String[][] cases = {
                 {"name", "", "The Name field cannot be empty."},
