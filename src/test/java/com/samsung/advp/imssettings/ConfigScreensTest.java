@@ -32,15 +32,6 @@ public class ConfigScreensTest extends ImsTestBase {
         return ((SwitchPreference) pref(a, key)).isChecked();
     }
 
-    private String switchState(String service) {
-        try (android.database.Cursor c = app.getContentResolver().query(
-                android.net.Uri.parse("content://com.sec.ims.settings/imsswitch"),
-                new String[] {service}, null, null, null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
-    }
-
     @Test
     public void serviceSwitchesShowAndStoreStates() {
         ImsServiceSwitchActivity screen = switches(null);

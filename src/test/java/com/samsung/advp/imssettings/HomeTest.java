@@ -221,11 +221,7 @@ public class HomeTest extends ImsTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("VZW_VoLTE", read("content://com.sec.ims.settings/profile/1", "name"));
         assertEquals("VZW", read("content://com.sec.ims.settings/global", "mnoname"));
-        try (android.database.Cursor c = app.getContentResolver().query(android.net.Uri.parse(
-                "content://com.sec.ims.settings/imsswitch"), new String[] {"volte"}, null, null, null)) {
-            c.moveToFirst();
-            assertEquals(1, c.getInt(0));
-        }
+        assertEquals("1", switchState("volte"));
         assertEquals("", DebugConfiguration.getDebugConfig(app, 0, "fake_pani", null));
     }
 

@@ -110,6 +110,16 @@ public abstract class ImsTestBase {
         }
     }
 
+    /** The stored state of an IMS service switch of slot 0, "1" or "0". */
+    protected String switchState(String service) {
+        try (Cursor c = app.getContentResolver().query(
+                Uri.parse("content://com.sec.ims.settings/imsswitch"),
+                new String[] {service}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
     /** What a user's change of a preference does: the listener decides, then the value is kept. */
     protected static boolean change(Preference p, Object value) {
         return p.getOnPreferenceChangeListener().onPreferenceChange(p, value);
