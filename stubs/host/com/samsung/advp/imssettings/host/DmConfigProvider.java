@@ -27,7 +27,7 @@ public class DmConfigProvider extends ContentProvider {
         JsonObject dm = Seed.load().getAsJsonObject("dm");
         for (Map.Entry<String, JsonElement> e : dm.entrySet()) {
             mNodes.put(Integer.parseInt(e.getKey()),
-                    new LinkedHashMap<>(Seed.texts(e.getValue().getAsJsonObject())));
+                    Seed.texts(e.getValue().getAsJsonObject()));
         }
         return true;
     }

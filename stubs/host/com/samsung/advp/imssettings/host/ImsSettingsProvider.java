@@ -87,7 +87,7 @@ public class ImsSettingsProvider extends ContentProvider {
         Map<String, String> values = map.get(slot);
         if (values == null) {
             JsonObject seed = mSeed.getAsJsonObject(name).getAsJsonObject(Integer.toString(slot));
-            values = new LinkedHashMap<>(Seed.texts(seed));
+            values = Seed.texts(seed);
             map.put(slot, values);
         }
         return values;
