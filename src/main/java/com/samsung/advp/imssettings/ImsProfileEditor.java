@@ -439,15 +439,6 @@ public class ImsProfileEditor extends PreferenceActivity {
             mEditor = (ImsProfileEditor) getActivity();
             mEnabled = (ListPreference) findPreference(R.string.enabled);
 
-            // In "limited" mode the Enabled setting stays editable only for the listed operator
-            // numerics.
-            if ("limited".equals(mCode)) {
-                if (!"45001".equals(mno) && !"20801".equals(mno) && !"26201".equals(mno)
-                        && !"22801".equals(mno)) {
-                    mEnabled.setEnabled(false);
-                }
-            }
-
             mImpi = (EditTextPreference) findPreference(R.string.impi);
             mImpu = (EditTextPreference) findPreference(R.string.impu);
             mDomain = (EditTextPreference) findPreference(R.string.domain);
@@ -1121,6 +1112,16 @@ public class ImsProfileEditor extends PreferenceActivity {
                         prefList.setValue(value);
                         prefList.setSummary(prefList.getEntries()[lindex]);
                     }
+                }
+            }
+
+            // In "limited" mode the Enabled setting stays editable only for the listed operator
+            // numerics. This runs after the fill, which enables every filled preference.
+            String mno = SemSystemProperties.get("gsm.sim.operator.numeric");
+            if ("limited".equals(mCode)) {
+                if (!"45001".equals(mno) && !"20801".equals(mno) && !"26201".equals(mno)
+                        && !"22801".equals(mno)) {
+                    mEnabled.setEnabled(false);
                 }
             }
         }

@@ -71,10 +71,8 @@ public class MainActivity extends PreferenceActivity {
         ImsSettingsUtility.setCurrentPhoneId(Math.max(0, ImsSettingsUtility.getCurrentPhoneId()));
         mCR = getApplicationContext().getContentResolver();
 
-        // The intent type is read only on the first launch in a process. Later intents with a
-        // different type do not change mCode unless setCode is called.
-        if (mCode == null)
-            mCode = getIntent().getType();
+        // Each launch takes its mode from its own intent's type.
+        mCode = getIntent().getType();
         // On China devices the limited set is forced, whatever the intent asked for.
         if (ImsSettingsUtility.isChn()) {
             Log.d("ImsSettingsApp", "mCode force change : " + mCode + " --> limited");

@@ -13,7 +13,6 @@ import com.sec.ims.settings.DebugConfiguration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,7 +40,13 @@ public class HomeTest extends ImsTestBase {
     }
 
     @Test
-    public void secretCode467OpensFullHome() throws Exception {
+    public void secretCode467OpensFullHomeAfterLimitedHome() throws Exception {
+        Device.sendSecretCode(app, "77467");
+        MainActivity limited = open(MainActivity.class, nextStarted()).get();
+        assertNull(shadowOf(limited).getOptionsMenu().findItem(1));
+        back(limited);
+        assertTrue(limited.isFinishing());
+
         Device.sendSecretCode(app, "467");
         Intent intent = nextStarted();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
@@ -67,7 +72,6 @@ public class HomeTest extends ImsTestBase {
         assertNull(pref(limited, "gcf_mode"));
         assertNull(shadowOf(limited).getOptionsMenu().findItem(1));
 
-        ReflectionHelpers.setStaticField(MainActivity.class, "mCode", null);
         set("persist.omc.sales_code", "CHM");
         assertNull(pref(home("all"), "gcf_mode"));
     }
@@ -75,8 +79,7 @@ public class HomeTest extends ImsTestBase {
     @Test
     public void everyHomeEntryOpensItsScreenInBothModes() throws Exception {
         for (String mode : new String[] {"all", "limited"}) {
-            ReflectionHelpers.setStaticField(MainActivity.class, "mCode", null);
-            set("persist.omc.sales_code", "all".equals(mode) ? "VZW" : "TMB");
+                set("persist.omc.sales_code", "all".equals(mode) ? "VZW" : "TMB");
             openEntries(home(mode), (PreferenceGroup) null, mode);
         }
     }
@@ -115,7 +118,6 @@ public class HomeTest extends ImsTestBase {
 
         ShadowBuild.setType("user");
         set("ro.product_ship", "true");
-        ReflectionHelpers.setStaticField(MainActivity.class, "mCode", null);
         MainActivity shipLimited = home("limited");
         assertNotNull(pref(shipLimited, "entitlement_config"));
         assertNull(pref(shipLimited, "entitlement_reset"));

@@ -36,7 +36,6 @@ public abstract class ImsTestBase {
     public void setUpDevice() {
         app = RuntimeEnvironment.getApplication();
         Device.setUp(app);
-        ReflectionHelpers.setStaticField(MainActivity.class, "mCode", null);
         ReflectionHelpers.setStaticField(MainActivity.class, "mIsGcfMode", false);
         ReflectionHelpers.setStaticField(ImsSettingsUtility.class, "mPhoneCount", -1);
         ImsSettingsUtility.setCurrentPhoneId(0);

@@ -183,6 +183,7 @@ public class ProfileTest extends ImsTestBase {
         Intent intent = new Intent(app, ImsProfileEditor.class).putExtra("id", "1").setType("limited");
         ImsProfileEditor editor = open(ImsProfileEditor.class, intent).get();
         assertNull(pref(editor, "ipsec"));
+        assertFalse(pref(editor, "enabled").isEnabled());
         assertEquals(0, ((PreferenceGroup) pref(editor, "limited_category")).getPreferenceCount());
         assertEquals("VZW_VoLTE", pref(editor, "name").getSummary());
         assertEquals(1, shadowOf(editor).getOptionsMenu().size());
@@ -223,7 +224,10 @@ public class ProfileTest extends ImsTestBase {
         change(lte, false);
         assertEquals("", read("content://com.sec.ims.settings/gcfinitrat", "rat"));
 
-        change(pref(gcf, "p_access_network_info"), "3GPP-E-UTRAN-FDD;utran-cell-id-3gpp=45005");
+        tap(gcf, "p_access_network_info");
+        ((EditTextPreference) pref(gcf, "p_access_network_info")).getEditText()
+                .setText("3GPP-E-UTRAN-FDD;utran-cell-id-3gpp=45005");
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("3GPP-E-UTRAN-FDD;utran-cell-id-3gpp=45005",
                 DebugConfiguration.getDebugConfig(app, 0, "fake_pani", ""));
 
@@ -233,7 +237,9 @@ public class ProfileTest extends ImsTestBase {
         assertEquals("0", read("content://com.samsung.rcs.dmconfigurationprovider/omadm/./3GPP_IMS/sms_over_ip_network_indication", "VALUE"));
 
         assertEquals("tbd.sktelecom.com", ((EditTextPreference) pref(gcf, "mcid_settings")).getText());
-        change(pref(gcf, "mcid_settings"), "mcid.operator.test");
+        tap(gcf, "mcid_settings");
+        ((EditTextPreference) pref(gcf, "mcid_settings")).getEditText().setText("mcid.operator.test");
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent mcid = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("com.samsung.ims.android.ACTION_MCID_SETTING", mcid.getAction());
         assertEquals("mcid.operator.test", mcid.getStringExtra("mcms_server_uri"));
