@@ -79,7 +79,7 @@ public class HomeTest extends ImsTestBase {
     @Test
     public void everyHomeEntryOpensItsScreenInBothModes() throws Exception {
         for (String mode : new String[] {"all", "limited"}) {
-                set("persist.omc.sales_code", "all".equals(mode) ? "VZW" : "TMB");
+            set("persist.omc.sales_code", "all".equals(mode) ? "VZW" : "TMB");
             openEntries(home(mode), (PreferenceGroup) null, mode);
         }
     }
