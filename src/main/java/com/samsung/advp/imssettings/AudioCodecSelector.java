@@ -85,6 +85,10 @@ public class AudioCodecSelector extends PreferenceActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        // onResume connects a new manager each time.
+        if(mFragment.mImsManager != null) {
+            mFragment.mImsManager.disconnectService();
+        }
         if(mFragment.isAdded()) {
             getFragmentManager().beginTransaction().hide(mFragment).commit();
         }

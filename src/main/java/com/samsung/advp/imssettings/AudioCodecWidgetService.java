@@ -112,6 +112,10 @@ public class AudioCodecWidgetService extends Service {
         if(mFloatingView != null) {
             mWindowManager.removeView(mFloatingView);
         }
+        if(mReceiver != null) {
+            getApplicationContext().unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
     }
 
     @Override

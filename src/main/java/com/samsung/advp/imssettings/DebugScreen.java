@@ -45,36 +45,49 @@ public class DebugScreen extends PreferenceActivity {
         }
     };
 
+    /**
+     * Callbacks come on a binder thread, so the list and the screen are changed on the UI thread.
+     */
     IImsRegistrationListener mRegListener = new IImsRegistrationListener.Stub() {
 
         @Override
-        public void onRegistered(ImsRegistration regi) throws RemoteException {
-            if (regi != null) {
-                // Removing and then putting by profile id means a re-registration replaces that
-                // profile's entry instead of duplicating it.
-                mFragment.removeImsRegistrationList(regi);
-                mFragment.putImsRegistrationList(regi);
-            }
+        public void onRegistered(final ImsRegistration regi) throws RemoteException {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (regi != null) {
+                        // Removing and then putting by profile id means a re-registration
+                        // replaces that profile's entry instead of duplicating it.
+                        mFragment.removeImsRegistrationList(regi);
+                        mFragment.putImsRegistrationList(regi);
+                    }
 
-            if (!mFragment.isAdded() || mFragment.isHidden()) {
-                return;
-            }
+                    if (!mFragment.isAdded() || mFragment.isHidden()) {
+                        return;
+                    }
 
-            mFragment.onResume();
+                    mFragment.onResume();
+                }
+            });
         }
 
         @Override
-        public void onDeregistered(ImsRegistration regi, ImsRegistrationError error)
+        public void onDeregistered(final ImsRegistration regi, ImsRegistrationError error)
                 throws RemoteException {
-            // The list is updated even while hidden, so it is current when the screen is shown
-            // again.
-            if (regi != null) {
-                mFragment.removeImsRegistrationList(regi);
-            }
-            if (!mFragment.isAdded() || mFragment.isHidden()) {
-                return;
-            }
-            mFragment.onResume();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The list is updated even while hidden, so it is current when the screen is
+                    // shown again.
+                    if (regi != null) {
+                        mFragment.removeImsRegistrationList(regi);
+                    }
+                    if (!mFragment.isAdded() || mFragment.isHidden()) {
+                        return;
+                    }
+                    mFragment.onResume();
+                }
+            });
         }
     };
 
@@ -146,10 +159,12 @@ public class DebugScreen extends PreferenceActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 1:
+                // The listener was registered under the slot in use before the switch.
+                int prev_phone_id = ImsSettingsUtility.getCurrentPhoneId();
                 int phone_id = ImsSettingsUtility.getNextPhoneId(getApplicationContext());
                 item.setTitle("SIM SLOT " + phone_id);
                 if (mImsManager != null) {
-                    mImsManager.unregisterImsRegistrationListener(mRegListener, phone_id);
+                    mImsManager.unregisterImsRegistrationListener(mRegListener, prev_phone_id);
                     // The old slot's registrations are cleared so they are not shown under the new
                     // slot.
                     mFragment.clearImsRegistrationList();

@@ -62,8 +62,8 @@ public class EditListPreference extends ListPreference {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mClickedDialogEntryIndex = which;
-                // Choosing the last row opens a text dialog. Pressing OK there sets the typed text
-                // as the value and stores it as the custom item.
+                // Choosing the last row opens a text dialog. Pressing OK there stores the typed
+                // text as the custom item and commits it; cancelling it leaves the value as it was.
                 if (customIndex == which) {
                     final EditText editText = new EditText(getContext());
                     editText.setText(getCustomItem());
@@ -74,7 +74,6 @@ public class EditListPreference extends ListPreference {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String customItem = editText.getText().toString();
-                                    setValue(customItem);
                                     storeCustomItem(customItem);
                                     onDialogClosed(true);
                                 }
@@ -84,10 +83,10 @@ public class EditListPreference extends ListPreference {
                             .show();
                 }
                 else
-                    setValue(getEntryValues()[which].toString());
-                // Selecting any row commits immediately, as if the positive button had been
-                // pressed. This is why the positive button is removed below.
-                EditListPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    // Selecting any other row commits immediately, as if the positive button had
+                    // been pressed. This is why the positive button is removed below. The value
+                    // is set in onDialogClosed, once the change listener accepts it.
+                    EditListPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 dialog.dismiss();
             }
         });

@@ -24,7 +24,7 @@ public class EntitlementReset extends PreferenceActivity {
             contentResolver.delete(Uri.withAppendedPath(ENTITLEMENT_CONFIG_AUTHORITY_URI, "config"), null, null);
             contentResolver.delete(Uri.withAppendedPath(NSDS_AUTHORITY_URI, "nsds_configs"), null, null);
             contentResolver.delete(Uri.withAppendedPath(NSDS_AUTHORITY_URI, "device_config"), null, null);
-            Toast.makeText(getWindow().getContext(), "Reset Entitlement Settings", 3000).show();
+            Toast.makeText(getWindow().getContext(), "Reset Entitlement Settings", Toast.LENGTH_LONG).show();
         }
         finish();
     }

@@ -76,10 +76,13 @@ public class FakeCapability extends Activity {
 
             try {
                 mManager.addFakeCapabilityInfo(uriList, checkFeature.isChecked());
-                // The field is cleared only when the add call does not throw.
+                // The field is cleared only when the add call does not throw. A failed add stops
+                // here, so an earlier entry for the number is not reported as added.
                 editNumber.setText("");
             } catch (RemoteException e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Add fake feature failed.", Toast.LENGTH_LONG).show();
+                return;
             }
 
             // Sleep briefly before querying the new capability

@@ -113,6 +113,11 @@ public class GlobalSettingsEditor extends PreferenceActivity {
 
         switch (item.getItemId()) {
             case MENU_SIM_SLOT:
+                // Pending edits belong to the current slot, so they are saved there first. An
+                // invalid edit keeps the screen on this slot behind its dialog.
+                if (!validateAndSave()) {
+                    break;
+                }
                 item.setTitle("SIM SLOT " +
                         ImsSettingsUtility.getNextPhoneId(getApplicationContext()));
                 mFragment.onResume();
@@ -205,8 +210,11 @@ public class GlobalSettingsEditor extends PreferenceActivity {
         }
         if (results != null && !isLocalJSONConfig(results)) {
             String mFileName = "autoconfig.xml";
-            saveToFile(results, mFileName);
-            Toast.makeText(getWindow().getContext(), "Saved the received Autoconfiguration XML file to SDCARD", Toast.LENGTH_LONG).show();
+            if (saveToFile(results, mFileName)) {
+                Toast.makeText(getWindow().getContext(), "Saved the received Autoconfiguration XML file to SDCARD", Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(getWindow().getContext(), "Failed to save the Autoconfiguration XML file to SDCARD", Toast.LENGTH_LONG).show();
+            }
         } else {
             Toast.makeText(getWindow().getContext(), "No Autoconfiguration XML file has been received", Toast.LENGTH_LONG).show();
         }
@@ -236,8 +244,11 @@ public class GlobalSettingsEditor extends PreferenceActivity {
         }
         if (results != null && !isLocalJSONConfig(results)) {
             String mFileName = "device_config.xml";
-            saveToFile(results, mFileName);
-            Toast.makeText(getWindow().getContext(), "Saved the received Device Configuration XML file to SDCARD", Toast.LENGTH_LONG).show();
+            if (saveToFile(results, mFileName)) {
+                Toast.makeText(getWindow().getContext(), "Saved the received Device Configuration XML file to SDCARD", Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(getWindow().getContext(), "Failed to save the Device Configuration XML file to SDCARD", Toast.LENGTH_LONG).show();
+            }
         } else {
             Toast.makeText(getWindow().getContext(), "No Device Configuration XML file has been received", Toast.LENGTH_LONG).show();
         }
@@ -250,9 +261,10 @@ public class GlobalSettingsEditor extends PreferenceActivity {
         return isConfig;
     }
 
-    protected void saveToFile(String input, String fileName) {
+    /** Returns whether the file was written. */
+    protected boolean saveToFile(String input, String fileName) {
         if (input == null)
-            return;
+            return false;
 
         FileOutputStream fos = null;
         try {
@@ -268,6 +280,7 @@ public class GlobalSettingsEditor extends PreferenceActivity {
                 fos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             }
         } catch (IOException e) {
             if (fos != null) {
@@ -278,7 +291,9 @@ public class GlobalSettingsEditor extends PreferenceActivity {
                 }
             }
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -321,6 +336,9 @@ public class GlobalSettingsEditor extends PreferenceActivity {
         uri = uri.buildUpon().fragment("simslot" + phoneId).build();
 
         getContentResolver().update(uri, mFragment.mUpdateValues, null, null);
+        // Saved edits are not written again by a later save, which could undo a reset.
+        mFragment.mUpdateValues.clear();
+        mFragment.mIsChanged = false;
         return true;
     }
 
@@ -490,6 +508,9 @@ public class GlobalSettingsEditor extends PreferenceActivity {
                 if (getText(R.string.reset_config_db).equals(key)) {
                     getActivity().getContentResolver().update(
                             Uri.parse("content://com.sec.ims.settings/config/reset"), new ContentValues(), null, null);
+                    // Pending edits are dropped, so leaving the screen does not undo the reset.
+                    mUpdateValues.clear();
+                    mIsChanged = false;
                 }
             }
             return super.onPreferenceTreeClick(screen, pref);

@@ -11,12 +11,16 @@ import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.security.SecureRandom;
+
 /**
  * Opens only to send the hdvoicesettinginfo broadcast and close. On ship builds it does so only
  * after an OTP check, unless the SIM operator is one of the two exempt ones.
  */
 public class HDVoiceSettings extends PreferenceActivity {
     public static final String LOG_TAG = HDVoiceSettings.class.getSimpleName();
+
+    private AlertDialog mOtpDialog;
 
     /**
      * Every path ends in finish(), directly or from a dialog button or cancel, so the activity
@@ -28,9 +32,12 @@ public class HDVoiceSettings extends PreferenceActivity {
         final String simOperator = SemSystemProperties.get("gsm.sim.operator.numeric");
         // SIMs of operators 45005 and 45003 skip the OTP check.
         if(!"45005".equals(simOperator) && !"45003".equals(simOperator)) {
-            // ship builds require OTP authentication first
+            // ship builds require OTP authentication first; a dialog still showing from an
+            // earlier resume is kept rather than stacked with another key
             if("true".equals(SemSystemProperties.get("ro.product_ship", "false"))) {
-                showOTPdialog();
+                if (mOtpDialog == null || !mOtpDialog.isShowing()) {
+                    showOTPdialog();
+                }
             } else {
                 Intent intent = new Intent("com.samsung.ims.action.hdvoicesettinginfo");
                 getWindow().getContext().sendBroadcast(intent);
@@ -51,10 +58,12 @@ public class HDVoiceSettings extends PreferenceActivity {
 
         alertDialog.setTitle("OTP Authentication");
 
-        // A new key is made for each dialog: the first five base-36 digits of the bits of a random
-        // double. It is shown to the user, who must type the code that CheckOTP accepts for this
-        // key.
-        String key = Long.toString(Double.doubleToLongBits(Math.random()), 36).substring(0, 5);
+        // A new key is made for each dialog: the last five base-36 digits of the bits of a random
+        // double, which come from its random fraction (the leading ones are its near-constant
+        // exponent). It is shown to the user, who must type the code that CheckOTP accepts for
+        // this key.
+        String bits = Long.toString(Double.doubleToLongBits(new SecureRandom().nextDouble()), 36);
+        String key = bits.substring(bits.length() - 5);
         alertDialog.setMessage("" + "Key : " + key);
         alertDialog.setView(inputOTP);
 
@@ -98,6 +107,6 @@ public class HDVoiceSettings extends PreferenceActivity {
             }
         });
 
-        alertDialog.show();
+        mOtpDialog = alertDialog.show();
     }
 }

@@ -124,9 +124,11 @@ public class IMSInfo extends PreferenceActivity {
         if(item.getItemId() == 1) {
             // The title shows the slot that is active after the switch. The fragment's onResume
             // then rebuilds both categories against the new manager.
+            // The listener was registered under the slot in use before the switch.
+            int prevPhoneId = ImsSettingsUtility.getCurrentPhoneId();
             int nextPhoneId = ImsSettingsUtility.getNextPhoneId(getApplicationContext());
             item.setTitle("SIM SLOT "+ nextPhoneId);
-            mFragment.mImsManager.unregisterImsRegistrationListener(mRegListener, nextPhoneId);
+            mFragment.mImsManager.unregisterImsRegistrationListener(mRegListener, prevPhoneId);
             mFragment.mImsManager = ImsSettingsUtility
                     .switchImsManager(this, mFragment.mImsManager,imsConnectionlistener,nextPhoneId);
             mFragment.mImsManager.registerImsRegistrationListener(mRegListener, nextPhoneId);
@@ -245,18 +247,20 @@ public class IMSInfo extends PreferenceActivity {
                         .getAsJsonObject().get("nohitsetting");
                 JsonElement globalSettingsHit = globalSettings.getAsJsonObject()
                         .get("globalsetting");
-                JsonArray globalSettingsHitArray = globalSettingsHit.getAsJsonArray();
+                JsonArray globalSettingsHitArray = globalSettingsHit != null
+                        ? globalSettingsHit.getAsJsonArray() : new JsonArray();
                 for(JsonElement element : globalSettingsHitArray) {
                     globalSettingsScreen.setWidgetLayoutResource(R.layout.round_more_icon);
                     jsonInfoCat.addPreference(globalSettingsScreen);
                     addPreferenceOnScreen(globalSettingsScreen, element.getAsJsonObject().get("mnoname")
                             .toString(), element.toString());
                 }
-                // Both entries are added when either one holds a non-empty value.
+                // Both entries are added when either one holds a non-empty value. A missing one
+                // shows as N/A.
                 if(isValidJsonElement(getDefaultSetting) || isValidJsonElement(getNoHitSetting)) {
                     jsonInfoCat.addPreference(globalSettingsScreen);
-                    addPreferenceOnScreen(globalSettingsScreen, "defaultsetting", getDefaultSetting.toString());
-                    addPreferenceOnScreen(globalSettingsScreen, "nohitsetting", getNoHitSetting.toString());
+                    addPreferenceOnScreen(globalSettingsScreen, "defaultsetting", getDefaultSetting);
+                    addPreferenceOnScreen(globalSettingsScreen, "nohitsetting", getNoHitSetting);
                 }
             }
 
@@ -267,8 +271,9 @@ public class IMSInfo extends PreferenceActivity {
                 meoMapScreen.setTitle("MnoMapUpdate");
                 JsonElement addMno = mnoMap.getAsJsonObject().get("add_mnomap");
                 JsonElement removeMno = mnoMap.getAsJsonObject().get("remove_mnomap");
-                JsonArray addMnoArray = addMno.getAsJsonArray();
-                JsonArray removeMnoArray = removeMno.getAsJsonArray();
+                // Either list may be missing, which lists nothing for it.
+                JsonArray addMnoArray = addMno != null ? addMno.getAsJsonArray() : new JsonArray();
+                JsonArray removeMnoArray = removeMno != null ? removeMno.getAsJsonArray() : new JsonArray();
 
                 for(JsonElement element : addMnoArray) {
                     meoMapScreen.setWidgetLayoutResource(R.layout.round_more_icon);
@@ -389,8 +394,8 @@ public class IMSInfo extends PreferenceActivity {
             String value = VALUE_NA;
             String key = DM_EUTRAN;
 
-            // Yields "Not Available" when there is no cursor, no row, or the first column does not
-            // contain the key. Otherwise the value is taken from column 1.
+            // Yields "Not Available" when there is no cursor, no row, or no row's first column
+            // contains the key. Otherwise the value is taken from column 1 of the matching row.
             Uri sUri = Uri.parse("content://com.samsung.rcs.dmconfigurationprovider//"+key);
             Cursor cursor = getActivity().getContentResolver().query(sUri, null, null, null, null);
             if(cursor == null) {
@@ -401,6 +406,7 @@ public class IMSInfo extends PreferenceActivity {
                     if(cursor.getString(0).contains(key)) {
                         value = cursor.getString(1);
                     }
+                    cursor.moveToNext();
                 }
             }
 
@@ -531,30 +537,43 @@ public class IMSInfo extends PreferenceActivity {
         }
     };
 
+    /**
+     * Callbacks come on a binder thread, so the screen is rebuilt on the UI thread.
+     */
     IImsRegistrationListener mRegListener = new IImsRegistrationListener.Stub() {
         @Override
         public void onRegistered(ImsRegistration regiInfo) throws RemoteException {
-            if(mFragment.isAdded() && !mFragment.isHidden()) {
-                // If already registered, both categories are refreshed. On the first registration,
-                // only the registration category is rebuilt.
-                if(mFragment.mIMSRegi)
-                    mFragment.onResume();
-                else {
-                    mFragment.mIMSRegi = true;
-                    mFragment.update();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(mFragment.isAdded() && !mFragment.isHidden()) {
+                        // If already registered, both categories are refreshed. On the first
+                        // registration, only the registration category is rebuilt.
+                        if(mFragment.mIMSRegi)
+                            mFragment.onResume();
+                        else {
+                            mFragment.mIMSRegi = true;
+                            mFragment.update();
+                        }
+                    }
                 }
-            }
+            });
         }
 
         @Override
         public void onDeregistered(ImsRegistration regiInfo,
                 ImsRegistrationError regiErrorInfo) throws RemoteException {
-            if(mFragment.isAdded() && !mFragment.isHidden()) {
-                // The flag is cleared before update so the summaries reflect the deregistration
-                // even if update returns early.
-                mFragment.mIMSRegi = false;
-                mFragment.update();
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(mFragment.isAdded() && !mFragment.isHidden()) {
+                        // The flag is cleared before update so the summaries reflect the
+                        // deregistration even if update returns early.
+                        mFragment.mIMSRegi = false;
+                        mFragment.update();
+                    }
+                }
+            });
         }
     };
 

@@ -167,8 +167,12 @@ public class ISIMInfo extends PreferenceActivity {
             ITelephonyManager telephonyManager = TelephonyManagerWrapper
                     .getInstance(getContext());
             mHasIsim = ImsSettingsUtility.hasIsim(getActivity(), ImsSettingsUtility.getCurrentPhoneId());
-            // The four fields are overwritten only when the slot has an ISIM. Otherwise they keep
-            // whatever values they already held.
+            // The four fields are read when the slot has an ISIM. Otherwise they are cleared, so a
+            // previous slot's values are not shown for this one.
+            mImpi = null;
+            mDomain = null;
+            mImpu = null;
+            mPcscf = null;
             if (mHasIsim) {
                 final int subId = ImsSettingsUtility.getSubId(ImsSettingsUtility.getCurrentPhoneId());
                 mImpi = telephonyManager.getIsimImpi(subId);

@@ -17,7 +17,7 @@ public class ImsLogger extends PreferenceActivity {
         intent.putExtra("mode", "FORCELOGGING");
         getWindow().getContext().sendBroadcast(intent);
 
-        Toast.makeText(getWindow().getContext(), "Starting IMSLogger... Please wait a moment", 3000)
+        Toast.makeText(getWindow().getContext(), "Starting IMSLogger... Please wait a moment", Toast.LENGTH_LONG)
                 .show();
 
         // Calling finish here means the screen closes as soon as it resumes.

@@ -54,8 +54,7 @@ public class ImsProfileEditor extends PreferenceActivity {
 
     /**
      * These three fields are static and shared by every instance of the editor. The nested
-     * fragment reads them directly. A second editor, or a failed profile load, therefore sees
-     * whatever value an earlier one left behind.
+     * fragment reads them directly. A failed profile load leaves mProfile null.
      */
     private static ImsProfile mProfile;
     private static String mImsProfileEditorKey = null;
@@ -123,8 +122,10 @@ public class ImsProfileEditor extends PreferenceActivity {
     protected void onStop() {
         Log.i(LOG_TAG, "onStop()");
         // Leaving the screen by any route tries to save. An invalid profile is not written, and
-        // its error dialog is shown instead.
-        validateAndSave();
+        // its error dialog is shown instead. Without a loaded profile there is nothing to save.
+        if (mProfile != null) {
+            validateAndSave();
+        }
         super.onStop();
     }
 
@@ -152,10 +153,9 @@ public class ImsProfileEditor extends PreferenceActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         String s = LOG_TAG;
         // This guard runs before the switch. A profile id below zero, or the "limited" mode where
-        // isKor() holds, reaches none of the cases below, Save included. In those states a save
-        // happens only through the back key or onStop.
-        if (mProfile == null || mProfile.getId() < 0 ||
-                ("limited".equals(mCode) && ImsSettingsUtility.isKor())) {
+        // isKor() holds, reaches only Save below, the one item the menu shows in those states.
+        if (mProfile == null || (item.getItemId() != MENU_SAVE && (mProfile.getId() < 0 ||
+                ("limited".equals(mCode) && ImsSettingsUtility.isKor())))) {
             return super.onOptionsItemSelected(item);
         }
         switch (item.getItemId()) {
@@ -520,7 +520,7 @@ public class ImsProfileEditor extends PreferenceActivity {
 
                 if (needHint) {
                     mImpi.getEditText().setHint(telephonyManager.getIsimImpi(subId));
-                    if (telephonyManager.getIsimImpu() != null) {
+                    if (telephonyManager.getIsimImpu(subId) != null) {
                         mImpu.getEditText().setHint(
                                 TextUtils.join(", ", telephonyManager.getIsimImpu(subId)));
                     }
@@ -533,7 +533,8 @@ public class ImsProfileEditor extends PreferenceActivity {
             mEditor.bAddProfile = false;
 
             // The "id" extra is a decimal string. A missing extras bundle or a non-numeric id ends
-            // setup here. The static mProfile then keeps whatever it held before.
+            // setup here, with no profile loaded.
+            mProfile = null;
             try {
                 mImsProfileEditorKey = bundle.getString("id");
                 int profileId = Integer.parseInt(mImsProfileEditorKey);

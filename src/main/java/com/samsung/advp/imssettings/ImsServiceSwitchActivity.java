@@ -336,10 +336,12 @@ public class ImsServiceSwitchActivity extends PreferenceActivity {
 		alert.setTitle("OTP Authentication");
 
 		// A double in [0,1) has a non-negative bit pattern, so the base-36 text has no minus sign.
-		// The first five characters become the key shown to the user and checked against the
+		// The last five characters, which come from the random fraction rather than the
+		// near-constant exponent, become the key shown to the user and checked against the
 		// entered OTP.
-		final String d = (Long.toString(Double.doubleToLongBits(new SecureRandom().nextDouble()),
-			Character.MAX_RADIX)).substring(0, 5);
+		final String bits = Long.toString(Double.doubleToLongBits(new SecureRandom().nextDouble()),
+			Character.MAX_RADIX);
+		final String d = bits.substring(bits.length() - 5);
 		alert.setMessage("Key : "+d);
 		alert.setView(inputOTP);
 

@@ -250,14 +250,14 @@ public class SmkUpdatedInfo extends PreferenceActivity {
                     PreferenceCategory root = new PreferenceCategory(activity);
                     root.setTitle("ImsProfiles : "+ profileName);
                     for (Map.Entry<String, String> entry: mTotalUpdateInfo.entrySet()) {
-                        if (entry.getKey().toString().contains(profileName)) {
+                        if (entry.getKey().startsWith(profileName + " ")) {
                             // The category is attached only once a matching key exists, so a
                             // profile with no recorded keys gets no heading.
                             updateInfoList.addPreference(root);
                             Preference preference = new Preference(activity);
-                            // Removes the profile name, leaving the key with a leading space, for
-                            // example "P1 port" becomes " port".
-                            String strval = entry.getKey().replace(profileName, "");
+                            // Removes the profile name prefix, leaving the key with a leading
+                            // space, for example "P1 port" becomes " port".
+                            String strval = entry.getKey().substring(profileName.length());
                             // Identity fields are not listed. Any key containing "name" is
                             // skipped, which also covers "mnoname".
                             if (!strval.contains("mnoname") && !strval.contains("name")) {

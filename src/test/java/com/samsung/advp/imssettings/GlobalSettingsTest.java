@@ -83,13 +83,20 @@ public class GlobalSettingsTest extends ImsTestBase {
         ContentValues values = new ContentValues();
         values.put("publish_timer", "5");
         app.getContentResolver().update(Uri.parse(GLOBAL), values, null, null);
+        change(pref(editor, "cap_poll_interval"), "1");
         shadowOf(editor).clickMenuItem(android.view.Menu.FIRST + 3);
         assertEquals("1200", read(GLOBAL, "publish_timer"));
+        assertEquals("625000", read(GLOBAL, "cap_poll_interval"));
 
+        change(pref(editor, "src_throttle_publish"), "30");
         shadowOf(editor).clickMenuItem(android.view.Menu.FIRST);
+        assertEquals("625000", read(GLOBAL, "cap_poll_interval"));
+        assertEquals("30", read(GLOBAL, "src_throttle_publish"));
         assertEquals(1, ImsSettingsUtility.getCurrentPhoneId());
         assertEquals("TMB", editor.getActionBar().getTitle());
         assertEquals("3GPP", ((ListPreference) pref(editor, "sms_format")).getValue());
+        back(editor);
+        assertEquals("0", read(GLOBAL + "#simslot1", "src_throttle_publish"));
     }
 
     @Test
@@ -137,6 +144,13 @@ public class GlobalSettingsTest extends ImsTestBase {
         GlobalSettingsEditor editor = editor(null);
         EditListPreference list = (EditListPreference) pref(editor, "sms_format");
         assertEquals(Arrays.asList("3GPP", "3GPP2", "Input:"), Arrays.asList(list.getEntries()));
+
+        tap(editor, "sms_format");
+        shadowOf(dialog()).clickOnItem(2);
+        idle();
+        ((EditText) shadowOf(dialog()).getView()).setText("IMS");
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("3GPP2", list.getValue());
 
         tap(editor, "sms_format");
         shadowOf(dialog()).clickOnItem(2);

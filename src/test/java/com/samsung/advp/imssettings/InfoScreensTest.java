@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.RemoteException;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
@@ -11,6 +12,7 @@ import android.preference.PreferenceGroup;
 import com.samsung.advp.imssettings.host.Device;
 import com.samsung.advp.imssettings.utils.ImsSettingsUtility;
 import com.sec.ims.ImsManager;
+import com.sec.ims.ImsRegistration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +104,12 @@ public class InfoScreensTest extends ImsTestBase {
                 "GlobalSettingsUpdate", "MnoMapUpdate", "Added : \"M1\": {\"mnoname\":\"M1\"}",
                 "EpdgUpdate", "RCS Version: RCS Version : 6.0")));
 
+        Files.write(new File(omc, "imsupdate.json").toPath(), ("{\"globalsettings_update\": {"
+                + "\"nohitsetting\": {\"enable_ims\": \"0\"}}, \"mnomap_update\": {\"add_mnomap\": "
+                + "[{\"mnoname\": \"M2\"}]}}").getBytes(StandardCharsets.UTF_8));
+        assertTrue(screen(imsInfo(null)).containsAll(Arrays.asList("defaultsetting: N/A",
+                "nohitsetting: {\"enable_ims\":\"0\"}", "Added : \"M2\": {\"mnoname\":\"M2\"}")));
+
         set("persist.omc.sales_code", "USC");
         List<String> usc = screen(imsInfo("limited"));
         assertTrue(usc.contains("DM EUTRAN Provisioned: 3"));
@@ -139,6 +148,11 @@ public class InfoScreensTest extends ImsTestBase {
         List<String> lines = screen(info);
         assertEquals("IMPI: 310260123456789@ims.mnc260.mcc310.3gppnetwork.org", lines.get(1));
         assertEquals("IMPU: [sip:+15559876543@msg.pc.t-mobile.com]", lines.get(3));
+
+        set("ril.hasisim", "0,1");
+        shadowOf(info).clickMenuItem(1);
+        assertEquals(Arrays.asList("ISIM: false : Empty IMPI. Empty Homedomain. Check IMPU. ", "IMPI",
+                "Home domain", "IMPU: []", "P-CSCF: []"), screen(info));
     }
 
     @Test
@@ -155,6 +169,42 @@ public class InfoScreensTest extends ImsTestBase {
         idle();
         assertEquals("GCF_VoLTE", screen(debug).get(0));
         assertEquals(5, screen(debug).size());
+    }
+
+    @Test
+    public void debugScreenSwitchesSlotAndListensToTheNewSlotOnly() {
+        set("persist.radio.multisim.config", "dsds");
+        Device.insertSims(app);
+        DebugScreen debug = start(DebugScreen.class);
+        shadowOf(debug).clickMenuItem(1);
+        idle();
+        register(1);
+        assertEquals(Collections.singletonList("(no profiles are registered)"), screen(debug));
+    }
+
+    /** The IMS service calls back on a binder thread; the screens redraw on the main thread. */
+    @Test
+    public void registrationCallbacksFromBinderThreadRedrawOnMainThread() throws Exception {
+        DebugScreen debug = start(DebugScreen.class);
+        IMSInfo info = imsInfo(null);
+        ImsManager im = new ImsManager(app, null, 0);
+        im.registerProfile(Collections.singletonList(1));
+        ImsRegistration reg = im.getRegistrationInfo()[0];
+        Thread binder = new Thread(() -> {
+            try {
+                debug.mRegListener.onRegistered(reg);
+                info.mRegListener.onRegistered(reg);
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+        });
+        binder.start();
+        binder.join();
+        assertFalse(screen(debug).contains("VZW_VoLTE"));
+        assertFalse(screen(info).contains("VZW_VoLTE"));
+        idle();
+        assertTrue(screen(debug).contains("VZW_VoLTE"));
+        assertTrue(screen(info).contains("VZW_VoLTE"));
     }
 
     private void smk(String name, String text) {

@@ -215,6 +215,17 @@ public class ProfileTest extends ImsTestBase {
     }
 
     @Test
+    public void editorOpensWithoutProfileAndOnSlotWithoutImpu() {
+        open(ImsProfileEditor.class, new Intent(app, ImsProfileEditor.class)).pause().stop();
+
+        set("persist.radio.multisim.config", "dsds");
+        set("ril.hasisim", "1,1");
+        com.samsung.advp.imssettings.host.Device.insertSims(app);
+        ImsSettingsUtility.setCurrentPhoneId(1);
+        assertEquals("TMB_VoLTE", pref(editor("11"), "name").getSummary());
+    }
+
+    @Test
     public void gcfRatPaniSmsOverIpAndMcidGoToTheirStores() {
         set("gsm.sim.operator.numeric", "45005");
         ImsProfileEditor gcf = editor("2");
@@ -332,6 +343,10 @@ public class ProfileTest extends ImsTestBase {
         ((View) info.getParent()).findViewById(R.id.close_icon).performClick();
         assertTrue(shadowOf((Service) service).isStoppedBySelf());
         assertFalse(widget.isChecked());
+        controller.destroy();
+        app.sendBroadcast(new Intent(ImsSettingsUtility.AUDIO_INFO_UPDATED).putExtra("CODEC_NAME", "AMRWB"));
+        idle();
+        assertNull(ImsSettingsUtility.getCodecName());
     }
 
     private static TextView findInfo(AudioCodecWidgetService service) {
