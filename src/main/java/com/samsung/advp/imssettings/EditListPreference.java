@@ -81,12 +81,12 @@ public class EditListPreference extends ListPreference {
                             .setNeutralButton(android.R.string.cancel, null)
                             .create()
                             .show();
-                }
-                else
+                } else {
                     // Selecting any other row commits immediately, as if the positive button had
                     // been pressed. This is why the positive button is removed below. The value
                     // is set in onDialogClosed, once the change listener accepts it.
                     EditListPreference.this.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                }
                 dialog.dismiss();
             }
         });
