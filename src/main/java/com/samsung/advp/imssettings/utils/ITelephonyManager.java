@@ -1,18 +1,18 @@
 package com.samsung.advp.imssettings.utils;
 
 /**
- * The SIM getters take a subscription id, while the ISIM overloads take a phone slot index.
+ * The getters that take an int take a subscription id.
  */
 public interface ITelephonyManager {
     boolean hasIsim();
     int getPhoneCount();
     String[] getIsimPcscf();
     String getIsimDomain();
-    String getIsimDomain(int phoneId);
+    String getIsimDomain(int subId);
     String getIsimImpi();
-    String getIsimImpi(int phoneId);
+    String getIsimImpi(int subId);
     String[] getIsimImpu();
-    String[] getIsimImpu(int phoneId);
+    String[] getIsimImpu(int subId);
     String getSimOperator(int subId);
     String getSubscriberId(int subId);
 }

@@ -46,22 +46,22 @@ public class ImsSettingsUtility {
     }
 
     public static String[] getSimData(Context context, int phoneId) {
-        ITelephonyManager tm = com.samsung.advp.imssettings.utils.TelephonyManagerWrapper.getInstance(context);
+        ITelephonyManager tm = TelephonyManagerWrapper.getInstance(context);
         int subId = getSubId(phoneId);
         // Index 2 holds "1" or "0" for ISIM presence; hasIsim(Context, int) reads it back.
         return new String[]{ tm.getSimOperator(subId), tm.getSubscriberId(subId), hasIsim(context, tm, phoneId)?"1":"0" };
     }
 
     public static String getOmcCode(){
-        String CAS = SemSystemProperties.get("persist.omc.sales_code", "");
+        String salesCode = SemSystemProperties.get("persist.omc.sales_code", "");
         // An empty OMC property falls back to the CSC sales code.
-        if (TextUtils.isEmpty(CAS))
+        if (TextUtils.isEmpty(salesCode))
         {
             Log.e(LOG_TAG, "OMC is empty");
-            CAS = SemSystemProperties.get("ro.csc.sales_code");
+            salesCode = SemSystemProperties.get("ro.csc.sales_code");
         }
-        Log.e(LOG_TAG, "salesCode is loaded :"+CAS);
-        return CAS;
+        Log.e(LOG_TAG, "salesCode is loaded :"+salesCode);
+        return salesCode;
     }
 
     public static boolean hasIsim(Context context, int phoneId) {
@@ -69,7 +69,7 @@ public class ImsSettingsUtility {
     }
 
     public static boolean isIsimDataValid(Context context) {
-        ITelephonyManager tm = com.samsung.advp.imssettings.utils.TelephonyManagerWrapper.getInstance(context);
+        ITelephonyManager tm = TelephonyManagerWrapper.getInstance(context);
         String impi = tm.getIsimImpi();
         String[] impu = tm.getIsimImpu();
         String domain = tm.getIsimDomain();
@@ -90,7 +90,7 @@ public class ImsSettingsUtility {
     public static boolean isMultiSim(Context context) {
         // The phone count is read once and cached for the life of the process.
         if(mPhoneCount < 0) {
-            mPhoneCount = com.samsung.advp.imssettings.utils.TelephonyManagerWrapper.getInstance(context).getPhoneCount();
+            mPhoneCount = TelephonyManagerWrapper.getInstance(context).getPhoneCount();
         }
         return mPhoneCount > 1;
     }
@@ -116,7 +116,7 @@ public class ImsSettingsUtility {
 
     public static synchronized int getNextPhoneId(Context context){
         if(mPhoneCount < 0){
-            mPhoneCount = com.samsung.advp.imssettings.utils.TelephonyManagerWrapper.getInstance(context).getPhoneCount();
+            mPhoneCount = TelephonyManagerWrapper.getInstance(context).getPhoneCount();
         }
         if(mPhoneCount > 0) {
             // Slots cycle in order, for example 0, 1, 0 with two phones. A count of 0 leaves
@@ -260,8 +260,7 @@ public class ImsSettingsUtility {
             Method m = TelephonyManager.class.getMethod("getTelephonyProperty", int.class, String.class, String.class);
             // Any reflection failure leaves value as an empty string, not defaultVal, so callers
             // compare against explicit strings.
-            Object obj = m.invoke(com.samsung.advp.imssettings.utils.TelephonyManagerWrapper.getInstance(context), phoneId, key, defaultVal);
-            value = (String)obj;
+            value = (String) m.invoke(TelephonyManagerWrapper.getInstance(context), phoneId, key, defaultVal);
         } catch (NoSuchMethodException e) {
             Log.e(LOG_TAG, "NoSuchMethodException getIsimImpuInternal");
         } catch (IllegalArgumentException e) {
