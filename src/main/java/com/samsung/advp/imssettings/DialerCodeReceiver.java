@@ -16,14 +16,12 @@ public class DialerCodeReceiver extends BroadcastReceiver {
      * Read once when the class loads; only ro.debuggable equal to 1 counts as engineering mode.
      */
     private static final boolean ENG_MODE =
-            (SemSystemProperties.getInt("ro.debuggable", 0) == 1) ? true : false;
+            SemSystemProperties.getInt("ro.debuggable", 0) == 1;
 
     public String limited_code = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final String LOG_TAG = DialerCodeReceiver.LOG_TAG;
-
         // Any other action delivered to this receiver is ignored.
         if (!intent.getAction().equals("com.samsung.android.action.SECRET_CODE")) {
             return;

@@ -19,24 +19,23 @@ public class SecretCodeReceiver extends BroadcastReceiver {
         if (!intent.getAction().equals("com.samsung.android.action.SECRET_CODE"))
             return;
 
-        Intent intent1 = new Intent("android.intent.action.MAIN");
+        Intent mainIntent = new Intent("android.intent.action.MAIN");
 
-                Log.d(LOG_TAG, "467");
-                // "all" is passed as the intent type, which MainActivity reads as its mode, giving
-                // the full settings set.
-                limited_code = "all";
-                try {
-                    intent1.setClass(context, MainActivity.class);
-                    // A new task is required when starting an activity from a receiver context.
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent1.setType(limited_code);
-                    context.startActivity(intent1);
-                } catch (ActivityNotFoundException e) {
-                    intent1.setClass(context, MainActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent1.setType(limited_code);
-                    context.startActivity(intent1);
-
-            }
+        Log.d(LOG_TAG, "467");
+        // "all" is passed as the intent type, which MainActivity reads as its mode, giving
+        // the full settings set.
+        limited_code = "all";
+        try {
+            mainIntent.setClass(context, MainActivity.class);
+            // A new task is required when starting an activity from a receiver context.
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mainIntent.setType(limited_code);
+            context.startActivity(mainIntent);
+        } catch (ActivityNotFoundException e) {
+            mainIntent.setClass(context, MainActivity.class);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mainIntent.setType(limited_code);
+            context.startActivity(mainIntent);
+        }
     }
 }
