@@ -50,9 +50,9 @@ public class AudioCodecSelector extends PreferenceActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        MenuItem mTemp = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
-        mTemp.setIcon(android.R.drawable.ic_menu_save);
-        mTemp.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MenuItem item = menu.add(Menu.NONE, 3, Menu.NONE, "Save");
+        item.setIcon(android.R.drawable.ic_menu_save);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 
@@ -103,8 +103,7 @@ public class AudioCodecSelector extends PreferenceActivity {
 
     private static String getPref(Context context, String key) {
         SharedPreferences pref = context.getSharedPreferences("imssetting", Context.MODE_PRIVATE);
-        String codecTemp = pref.getString(key, "");
-        return codecTemp;
+        return pref.getString(key, "");
     }
 
     public static class AudioCodecFragment extends SummaryPreferenceFragment
@@ -115,7 +114,7 @@ public class AudioCodecSelector extends PreferenceActivity {
         private PreferenceCategory catCodec;
         public static SwitchPreference mCodecWidgetPref;
         private static ImsProfile mProfile;
-        private StringBuffer stb;
+        private StringBuffer mCodecList;
         private boolean mIsAllChecked;
 
         public AudioCodecFragment(){
@@ -131,11 +130,11 @@ public class AudioCodecSelector extends PreferenceActivity {
 
             mCodecWidgetPref = new SwitchPreference(getActivity());
 
-            stb = new StringBuffer();
+            mCodecList = new StringBuffer();
 
             try {
-                Intent i = (Intent)getActivity().getIntent();
-                String profileKey = (i.getExtras()).getString("profileKey");
+                Intent i = getActivity().getIntent();
+                String profileKey = i.getExtras().getString("profileKey");
                 int id = Integer.parseInt(profileKey);
                 mProfile = ImsSettingsUtility.getProfile(getActivity(), id);
             } catch (NumberFormatException nfe) {
@@ -177,20 +176,20 @@ public class AudioCodecSelector extends PreferenceActivity {
             String key = preference.getKey();
             if (key.startsWith("codecKey:")) {
                 if (preference instanceof CheckBoxPreference) {
-                    stb = new StringBuffer();
+                    mCodecList = new StringBuffer();
 
                     for (int i = 0; i < catCodec.getPreferenceCount(); i++) {
-                        Preference mPref = catCodec.getPreference(i);
+                        Preference pref = catCodec.getPreference(i);
 
-                        if (mPref instanceof CheckBoxPreference && mPref.getKey().startsWith("codecKey:")) {
-                            String[] codecArray = mPref.getKey().split(":");
-                            if (((CheckBoxPreference) mPref).isChecked()) {
+                        if (pref instanceof CheckBoxPreference && pref.getKey().startsWith("codecKey:")) {
+                            String[] codecArray = pref.getKey().split(":");
+                            if (((CheckBoxPreference) pref).isChecked()) {
                                 if (codecArray[1].equals("EVS")) {
                                     mProfile.setEnableEvsCodec(true);
                                 }
 
-                                stb.append(codecArray[1]).append(",");
-                            } else if (!((CheckBoxPreference) mPref).isChecked()) {
+                                mCodecList.append(codecArray[1]).append(",");
+                            } else if (!((CheckBoxPreference) pref).isChecked()) {
                                 if (codecArray[1].equals("EVS")) {
                                     mProfile.setEnableEvsCodec(false);
                                 }
@@ -199,11 +198,11 @@ public class AudioCodecSelector extends PreferenceActivity {
                         }
                     }
 
-                    int lastIndex = stb.length() - 1;
-                    if (lastIndex > 0 && stb.toString().charAt(lastIndex) == ',') {
-                        stb.deleteCharAt(lastIndex);
+                    int lastIndex = mCodecList.length() - 1;
+                    if (lastIndex > 0 && mCodecList.toString().charAt(lastIndex) == ',') {
+                        mCodecList.deleteCharAt(lastIndex);
                     }
-                    mProfile.put("audio_codec", stb.toString());
+                    mProfile.put("audio_codec", mCodecList.toString());
                     fillList();
                 } else {
                     return false;
@@ -212,10 +211,10 @@ public class AudioCodecSelector extends PreferenceActivity {
                 mProfile.put("audio_codec", newValue);
                 setPref(getContext(), "audio_codec" + mProfile.getName(), (String) newValue);
 
-                stb = new StringBuffer((String) newValue);
-                if (!stb.toString().contains("EVS")) {
+                mCodecList = new StringBuffer((String) newValue);
+                if (!mCodecList.toString().contains("EVS")) {
                     mProfile.setEnableEvsCodec(false);
-                } else if (stb.toString().contains("EVS")) {
+                } else if (mCodecList.toString().contains("EVS")) {
                     mProfile.setEnableEvsCodec(true);
                 }
 
@@ -229,21 +228,21 @@ public class AudioCodecSelector extends PreferenceActivity {
                 }
 
                 for (int i = 0; i < catCodec.getPreferenceCount(); i++) {
-                    Preference mPref = catCodec.getPreference(i);
+                    Preference pref = catCodec.getPreference(i);
 
-                    if (mPref instanceof CheckBoxPreference && mPref.getKey().startsWith("codecKey:")) {
+                    if (pref instanceof CheckBoxPreference && pref.getKey().startsWith("codecKey:")) {
                         if (mIsAllChecked) {
-                            if(mPref.getTitle().toString().equals("EVS")){
+                            if(pref.getTitle().toString().equals("EVS")){
                                 mProfile.setEnableEvsCodec(true);
                             }
 
-                            ((CheckBoxPreference) mPref).setChecked(true);
+                            ((CheckBoxPreference) pref).setChecked(true);
                         } else {
-                            if(mPref.getTitle().toString().equals("EVS")){
+                            if(pref.getTitle().toString().equals("EVS")){
                                 mProfile.setEnableEvsCodec(false);
                             }
 
-                            ((CheckBoxPreference) mPref).setChecked(false);
+                            ((CheckBoxPreference) pref).setChecked(false);
                         }
                     }
                 }
@@ -251,10 +250,10 @@ public class AudioCodecSelector extends PreferenceActivity {
                 if(mIsAllChecked == true) {
                     String codecTemp = getPref(getContext(), "audio_codec" + mProfile.getName());
 
-                    stb = new StringBuffer(codecTemp);
+                    mCodecList = new StringBuffer(codecTemp);
                     mProfile.put("audio_codec", codecTemp);
                 } else if (mIsAllChecked == false) {
-                    stb = new StringBuffer("");
+                    mCodecList = new StringBuffer("");
                     mProfile.put("audio_codec", "");
                 }
 
@@ -319,8 +318,8 @@ public class AudioCodecSelector extends PreferenceActivity {
 
                 codecTemp = getPref(getContext(), "audio_codec" + mProfile.getName());
 
-                String[] getCodecArray = codecTemp.split(",");
-                String[] getAudioCodec = mProfile.getAudioCodec().split(",");
+                String[] savedCodecs = codecTemp.split(",");
+                String[] profileCodecs = mProfile.getAudioCodec().split(",");
 
                 CheckBoxPreference cbp = new CheckBoxPreference(getActivity());
                 cbp.setPersistent(false);
@@ -337,13 +336,13 @@ public class AudioCodecSelector extends PreferenceActivity {
                 cbp.setOnPreferenceChangeListener(this);
                 catCodec.addPreference(cbp);
 
-                for (String temp : getCodecArray) {
+                for (String codec : savedCodecs) {
                     cbp = new CheckBoxPreference(getActivity());
                     cbp.setPersistent(false);
                     cbp.setRecycleEnabled(false);
 
-                    for (String s : getAudioCodec) {
-                        if (s.equals(temp)) {
+                    for (String s : profileCodecs) {
+                        if (s.equals(codec)) {
                             cbp.setChecked(true);
                             break;
                         } else {
@@ -351,8 +350,8 @@ public class AudioCodecSelector extends PreferenceActivity {
                         }
                     }
 
-                    cbp.setKey("codecKey:" + temp);
-                    cbp.setTitle(temp);
+                    cbp.setKey("codecKey:" + codec);
+                    cbp.setTitle(codec);
                     cbp.setOnPreferenceChangeListener(this);
                     catCodec.addPreference(cbp);
                 }
