@@ -57,7 +57,7 @@ public class AudioCodecWidgetService extends Service {
 
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
-        mResultView = (TextView) mFloatingView.findViewById(R.id.widget_info);
+        mResultView = mFloatingView.findViewById(R.id.widget_info);
 
         mWindowManager.addView(mFloatingView, mParams);
 
@@ -68,7 +68,7 @@ public class AudioCodecWidgetService extends Service {
             getApplicationContext().registerReceiver(mReceiver, mReceiver.getIntentFilter());
         }
 
-        ((View) mFloatingView.findViewById(R.id.close_icon)).setOnClickListener(new View.OnClickListener() {
+        mFloatingView.findViewById(R.id.close_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 stopSelf();
