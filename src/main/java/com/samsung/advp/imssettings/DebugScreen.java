@@ -143,9 +143,9 @@ public class DebugScreen extends PreferenceActivity {
         super.onCreateOptionsMenu(menu);
 
         MenuItem item = menu.add(0, 1, 0, "SIM SLOT " + ImsSettingsUtility.getCurrentPhoneId());
-        item.setShowAsAction(0);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         item.setEnabled(true);
-        // This call overrides the earlier setShowAsAction(0); the item is always in the action
+        // This call overrides the earlier SHOW_AS_ACTION_NEVER; the item is always in the action
         // bar.
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // The slot switcher is only visible on multi-SIM devices.
@@ -160,17 +160,17 @@ public class DebugScreen extends PreferenceActivity {
         switch (item.getItemId()) {
             case 1:
                 // The listener was registered under the slot in use before the switch.
-                int prev_phone_id = ImsSettingsUtility.getCurrentPhoneId();
-                int phone_id = ImsSettingsUtility.getNextPhoneId(getApplicationContext());
-                item.setTitle("SIM SLOT " + phone_id);
+                int prevPhoneId = ImsSettingsUtility.getCurrentPhoneId();
+                int phoneId = ImsSettingsUtility.getNextPhoneId(getApplicationContext());
+                item.setTitle("SIM SLOT " + phoneId);
                 if (mImsManager != null) {
-                    mImsManager.unregisterImsRegistrationListener(mRegListener, prev_phone_id);
+                    mImsManager.unregisterImsRegistrationListener(mRegListener, prevPhoneId);
                     // The old slot's registrations are cleared so they are not shown under the new
                     // slot.
                     mFragment.clearImsRegistrationList();
                     mImsManager = ImsSettingsUtility.switchImsManager(this, mImsManager,
-                            imsConnectionlistener, phone_id);
-                    mImsManager.registerImsRegistrationListener(mRegListener, phone_id);
+                            imsConnectionlistener, phoneId);
+                    mImsManager.registerImsRegistrationListener(mRegListener, phoneId);
                 }
                 mFragment.onResume();
                 break;
