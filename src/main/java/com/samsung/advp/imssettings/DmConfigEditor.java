@@ -202,21 +202,21 @@ public class DmConfigEditor extends PreferenceActivity {
             // The switch persists its state under its key. Because filtering happens only while
             // the list is built, a change to the switch is handled in onPreferenceChange by
             // restarting the activity.
-            SwitchPreference DMConfigShowAll = new SwitchPreference(this.getActivity());
-            DMConfigShowAll.setKey("DM_SWITCH_SHOW_ALL");
-            DMConfigShowAll.setPersistent(true);
-            DMConfigShowAll.setDefaultValue(false);
-            DMConfigShowAll.setTitle("Show All Values");
-            DMConfigShowAll.setOnPreferenceChangeListener(this);
-            DMConfigShowAll.setSwitchTextOn("ON");
-            DMConfigShowAll.setSwitchTextOff("OFF");
-            screen.addPreference(DMConfigShowAll);
+            SwitchPreference showAllSwitch = new SwitchPreference(this.getActivity());
+            showAllSwitch.setKey("DM_SWITCH_SHOW_ALL");
+            showAllSwitch.setPersistent(true);
+            showAllSwitch.setDefaultValue(false);
+            showAllSwitch.setTitle("Show All Values");
+            showAllSwitch.setOnPreferenceChangeListener(this);
+            showAllSwitch.setSwitchTextOn("ON");
+            showAllSwitch.setSwitchTextOff("OFF");
+            screen.addPreference(showAllSwitch);
 
             if (isDmClient) {
-                Preference DM_Client = new Preference(this.getActivity());
-                DM_Client.setKey("DM_SWITCH_SHOW_ALL");
-                DM_Client.setTitle("DM Client Settings");
-                DM_Client.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                Preference dmClient = new Preference(this.getActivity());
+                dmClient.setKey("DM_SWITCH_SHOW_ALL");
+                dmClient.setTitle("DM Client Settings");
+                dmClient.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent("com.samsung.ims.dm.IMS_DM_ADMIN_SETTING");
@@ -225,7 +225,7 @@ public class DmConfigEditor extends PreferenceActivity {
                         return true;
                     }
                 });
-                screen.addPreference(DM_Client);
+                screen.addPreference(dmClient);
             }
             // Queries every key under omadm. The slot is passed as the URI fragment, so slot 1
             // gives "#simslot1".
@@ -262,7 +262,7 @@ public class DmConfigEditor extends PreferenceActivity {
                         } else {
                             // The switch was added to the screen above, so isChecked reflects its
                             // stored state. It defaults to false.
-                            if(DMConfigShowAll.isChecked()) {
+                            if(showAllSwitch.isChecked()) {
                                 screen.addPreference(item);
                             }
                         }
@@ -311,17 +311,12 @@ public class DmConfigEditor extends PreferenceActivity {
          * comma-separated list.
          */
         private void getNvList() {
-            String[] projection = null;
-            String selection = null;
-            String[] selectionArgs = null;
-            String sortOrder = null;
-
             int slot = ImsSettingsUtility.getCurrentPhoneId();
             Uri uri = Uri.parse("content://com.sec.ims.settings/nvlist");
 
             uri = uri.buildUpon().fragment("simslot"+slot).build();
 
-            Cursor cursor = this.getContext().getContentResolver().query(uri, projection, selection, selectionArgs, sortOrder);
+            Cursor cursor = this.getContext().getContentResolver().query(uri, null, null, null, null);
 
             if (cursor != null) {
                 if(cursor.moveToFirst()) {
