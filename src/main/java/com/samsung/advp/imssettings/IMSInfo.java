@@ -64,7 +64,7 @@ public class IMSInfo extends PreferenceActivity {
         Bundle bundle = new Bundle();
         // The intent type becomes "mode". A non-null mode together with OMC code USC keeps the DM
         // EUTRAN and EVS rows in the fragment.
-        bundle.putString("mode", (String)getIntent().getType());
+        bundle.putString("mode", getIntent().getType());
         mFragment.setArguments(bundle);
     }
 
@@ -214,10 +214,10 @@ public class IMSInfo extends PreferenceActivity {
             }
             // Any section that is missing or of the wrong type comes back null and is skipped
             // below.
-            JsonElement imsProfiles = getDetaildedInfo(jsonRoot, "imsprofile_update", "profile");
-            JsonElement globalSettings = getDetaildedInfo(jsonRoot, "globalsettings_update", null);
-            JsonElement mnoMap = getDetaildedInfo(jsonRoot, "mnomap_update", null);
-            JsonElement epdgSettings = getDetaildedInfo(jsonRoot, "epdgsettings", null);
+            JsonElement imsProfiles = getDetailedInfo(jsonRoot, "imsprofile_update", "profile");
+            JsonElement globalSettings = getDetailedInfo(jsonRoot, "globalsettings_update", null);
+            JsonElement mnoMap = getDetailedInfo(jsonRoot, "mnomap_update", null);
+            JsonElement epdgSettings = getDetailedInfo(jsonRoot, "epdgsettings", null);
 
             //ImsUpdate
             if(imsProfiles != null) {
@@ -241,9 +241,9 @@ public class IMSInfo extends PreferenceActivity {
                 PreferenceScreen globalSettingsScreen = getPreferenceManager()
                         .createPreferenceScreen(getContext());
                 globalSettingsScreen.setTitle("GlobalSettingsUpdate");
-                JsonElement getDefaultSetting = globalSettings
+                JsonElement defaultSetting = globalSettings
                         .getAsJsonObject().get("defaultsetting");
-                JsonElement getNoHitSetting = globalSettings
+                JsonElement noHitSetting = globalSettings
                         .getAsJsonObject().get("nohitsetting");
                 JsonElement globalSettingsHit = globalSettings.getAsJsonObject()
                         .get("globalsetting");
@@ -257,18 +257,18 @@ public class IMSInfo extends PreferenceActivity {
                 }
                 // Both entries are added when either one holds a non-empty value. A missing one
                 // shows as N/A.
-                if(isValidJsonElement(getDefaultSetting) || isValidJsonElement(getNoHitSetting)) {
+                if(isValidJsonElement(defaultSetting) || isValidJsonElement(noHitSetting)) {
                     jsonInfoCat.addPreference(globalSettingsScreen);
-                    addPreferenceOnScreen(globalSettingsScreen, "defaultsetting", getDefaultSetting);
-                    addPreferenceOnScreen(globalSettingsScreen, "nohitsetting", getNoHitSetting);
+                    addPreferenceOnScreen(globalSettingsScreen, "defaultsetting", defaultSetting);
+                    addPreferenceOnScreen(globalSettingsScreen, "nohitsetting", noHitSetting);
                 }
             }
 
             //MnoMapUpdate
             if(mnoMap != null) {
-                PreferenceScreen meoMapScreen = getPreferenceManager()
+                PreferenceScreen mnoMapScreen = getPreferenceManager()
                         .createPreferenceScreen(getContext());
-                meoMapScreen.setTitle("MnoMapUpdate");
+                mnoMapScreen.setTitle("MnoMapUpdate");
                 JsonElement addMno = mnoMap.getAsJsonObject().get("add_mnomap");
                 JsonElement removeMno = mnoMap.getAsJsonObject().get("remove_mnomap");
                 // Either list may be missing, which lists nothing for it.
@@ -276,15 +276,15 @@ public class IMSInfo extends PreferenceActivity {
                 JsonArray removeMnoArray = removeMno != null ? removeMno.getAsJsonArray() : new JsonArray();
 
                 for(JsonElement element : addMnoArray) {
-                    meoMapScreen.setWidgetLayoutResource(R.layout.round_more_icon);
-                    jsonInfoCat.addPreference(meoMapScreen);
-                    addPreferenceOnScreen(meoMapScreen, "Added : " + element.getAsJsonObject()
+                    mnoMapScreen.setWidgetLayoutResource(R.layout.round_more_icon);
+                    jsonInfoCat.addPreference(mnoMapScreen);
+                    addPreferenceOnScreen(mnoMapScreen, "Added : " + element.getAsJsonObject()
                             .get("mnoname").toString(), element.toString());
                 }
                 for(JsonElement element : removeMnoArray) {
-                    meoMapScreen.setWidgetLayoutResource(R.layout.round_more_icon);
-                    jsonInfoCat.addPreference(meoMapScreen);
-                    addPreferenceOnScreen(meoMapScreen, "Removed : " + element.getAsJsonObject()
+                    mnoMapScreen.setWidgetLayoutResource(R.layout.round_more_icon);
+                    jsonInfoCat.addPreference(mnoMapScreen);
+                    addPreferenceOnScreen(mnoMapScreen, "Removed : " + element.getAsJsonObject()
                             .get("mnoname").toString(), element.toString());
                 }
             }
@@ -388,11 +388,8 @@ public class IMSInfo extends PreferenceActivity {
 
 
         private String getDmEutranValue() {
-            String VALUE_NA = "Not Available";
-            String DM_EUTRAN = "VOICE_DOMAIN_PREF_EUTRAN";
-
-            String value = VALUE_NA;
-            String key = DM_EUTRAN;
+            String value = "Not Available";
+            String key = "VOICE_DOMAIN_PREF_EUTRAN";
 
             // Yields "Not Available" when there is no cursor, no row, or no row's first column
             // contains the key. Otherwise the value is taken from column 1 of the matching row.
@@ -419,7 +416,7 @@ public class IMSInfo extends PreferenceActivity {
          * the root, optionally narrowed to the array named by child. Missing members or wrong
          * types end in an exception, which is logged, and null is returned.
          */
-        private JsonElement getDetaildedInfo(JsonElement root, String parent, String child) {
+        private JsonElement getDetailedInfo(JsonElement root, String parent, String child) {
             JsonElement returnValue = null;
             if(root == null) return returnValue;
             try {
@@ -459,8 +456,8 @@ public class IMSInfo extends PreferenceActivity {
                    SemSystemProperties.get("persist.sys.omc_path", "/system/csc"));
            String etc_confpath = SemSystemProperties.get("persist.sys.omc_etcpath", omc_confpath);
 
-           boolean isOmcSupport = Boolean.valueOf(
-                   "true".equals(SemSystemProperties.get("persist.sys.omc_support", "false")));
+           boolean isOmcSupport =
+                   "true".equals(SemSystemProperties.get("persist.sys.omc_support", "false"));
 
            String FILENAME = "/system/csc/imsupdate.json";
            if (isOmcSupport && !omc_confpath.contains("/system/csc")) {
@@ -488,8 +485,6 @@ public class IMSInfo extends PreferenceActivity {
          * flag is 1 and the audio codec list contains "EVS".
          */
         private String getEvsEnabled() {
-            String VALUE_NA = "Not Available";
-
             List<ImsProfile> profiles = null;
             ImsProfile profile = null;
 
@@ -502,7 +497,7 @@ public class IMSInfo extends PreferenceActivity {
                 profile = profiles.get(0);
             }
 
-            String evsValue = VALUE_NA;
+            String evsValue = "Not Available";
 
             if(profile != null) {
                 evsValue = (profile.getEnableEvsCodec() == 1  && profile.getAudioCodec().contains("EVS"))
