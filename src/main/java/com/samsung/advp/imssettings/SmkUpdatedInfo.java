@@ -95,13 +95,13 @@ public class SmkUpdatedInfo extends PreferenceActivity {
             if (element != null) {
                 // SIM mobility decides which section supplies the profile array.
                 if (ImsSettingsUtility.getSimMobilityStatus(getContext())) {
-                    mUpdatedProfileInfo = getDetaildedInfo(element, MOBILITYPROFILE_UPDATE, PROFILE);
+                    mUpdatedProfileInfo = getDetailedInfo(element, MOBILITYPROFILE_UPDATE, PROFILE);
                 } else {
-                    mUpdatedProfileInfo = getDetaildedInfo(element, IMSPROFILE_UPDATE, PROFILE);
+                    mUpdatedProfileInfo = getDetailedInfo(element, IMSPROFILE_UPDATE, PROFILE);
                 }
-                mGlobalSettingsUpdateInfo = getDetaildedInfo(element, GLOBALSETTINGS_UPDATE, null);
-                mRcsPolicyUpdateInfo = getDetaildedInfo(element, RCSPOLICY_UPDATE, null);
-                mMnoMapUpdateInfo = getDetaildedInfo(element, MNOMAP_UPDATE, null);
+                mGlobalSettingsUpdateInfo = getDetailedInfo(element, GLOBALSETTINGS_UPDATE, null);
+                mRcsPolicyUpdateInfo = getDetailedInfo(element, RCSPOLICY_UPDATE, null);
+                mMnoMapUpdateInfo = getDetailedInfo(element, MNOMAP_UPDATE, null);
             }
 
             CharSequence title = root.getTitle();
@@ -125,7 +125,7 @@ public class SmkUpdatedInfo extends PreferenceActivity {
          * under key, for example section "imsprofile_update" with key "profile" returns that
          * section's "profile" array. A missing section or wrong type is logged and gives null.
          */
-        private JsonElement getDetaildedInfo(JsonElement createdInfo, String mainKey, String key) {
+        private JsonElement getDetailedInfo(JsonElement createdInfo, String mainKey, String key) {
             synchronized (this) {
                 try {
                     if (key == null) {
