@@ -151,7 +151,6 @@ public class ImsProfileEditor extends PreferenceActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String s = LOG_TAG;
         // This guard runs before the switch. A profile id below zero, or the "limited" mode where
         // isKor() holds, reaches only Save below, the one item the menu shows in those states.
         if (mProfile == null || (item.getItemId() != MENU_SAVE && (mProfile.getId() < 0 ||
@@ -160,19 +159,19 @@ public class ImsProfileEditor extends PreferenceActivity {
         }
         switch (item.getItemId()) {
             case MENU_MANUAL_DEREGISTER:
-                Log.i(s, "MENU_MANUAL_DEREGISTER");
+                Log.i(LOG_TAG, "MENU_MANUAL_DEREGISTER");
                 if (mImsManager != null) {
                     mImsManager.deregisterProfile(Arrays.asList(mProfile.getId()), true);
                 }
                 break;
             case MENU_MANUAL_REGISTER:
-                Log.i(s, "MENU_MANUAL_REGISTER");
+                Log.i(LOG_TAG, "MENU_MANUAL_REGISTER");
                 if (mImsManager != null) {
                     mImsManager.registerProfile(Arrays.asList(mProfile.getId()));
                 }
                 break;
             case MENU_MANUAL_REGISTER_ETERNAL:
-                Log.i(s, "MENU_MANUAL_REGISTER_ETERNAL");
+                Log.i(LOG_TAG, "MENU_MANUAL_REGISTER_ETERNAL");
                 // Unlike manual register and deregister, which only ask ImsManager to act on the
                 // profile id, the two eternal items store an enable value (2 here, 0 below) and
                 // persist it at once.
@@ -180,7 +179,7 @@ public class ImsProfileEditor extends PreferenceActivity {
                 ImsSettingsUtility.updateProfile(this, mProfile);
                 break;
             case MENU_MANUAL_DEREGISTER_ETERNAL:
-                Log.i(s, "MENU_MANUAL_DEREGISTER_ETERNAL");
+                Log.i(LOG_TAG, "MENU_MANUAL_DEREGISTER_ETERNAL");
                 mProfile.enable(0);
                 ImsSettingsUtility.updateProfile(this, mProfile);
                 break;
@@ -488,7 +487,6 @@ public class ImsProfileEditor extends PreferenceActivity {
             mBitRateSendExt = (EditTextPreference) findPreference(R.string.evs_bit_rate_send_ext);
             mBandwidthSendExt = (EditTextPreference) findPreference(R.string.evs_bandwidth_send_ext);
             mBandwidthReceiveExt = (EditTextPreference) findPreference(R.string.evs_bandwidth_receive_ext);
-            EditTextPreference payloadExt = (EditTextPreference) findPreference(R.string.evs_payload_ext);
             mSipUriOnly = (CheckBoxPreference) findPreference(R.string.sip_uri_only);
             mSupportRoaming = (CheckBoxPreference) findPreference(R.string.support_roaming);
             mNeedNaptrDNS = (CheckBoxPreference) findPreference(R.string.need_naptr_dns);
@@ -600,12 +598,12 @@ public class ImsProfileEditor extends PreferenceActivity {
             } else {
                 PreferenceScreen sipPrefScreen =
                         (PreferenceScreen) findPreference(R.string.sip_settings);
-                Preference p_access = findPreference(R.string.p_access_network_info);
-                Preference hostname = findPreference(R.string.sip_timer_e);
+                Preference paniPreference = findPreference(R.string.p_access_network_info);
+                Preference timerE = findPreference(R.string.sip_timer_e);
                 Preference mcidPreference = findPreference(R.string.mcid_settings);
 
-                if (sipPrefScreen != null && p_access != null) {
-                    sipPrefScreen.removePreference(p_access);
+                if (sipPrefScreen != null && paniPreference != null) {
+                    sipPrefScreen.removePreference(paniPreference);
                 }
 
                 if (sipPrefScreen != null && mcidPreference != null) {
@@ -614,10 +612,8 @@ public class ImsProfileEditor extends PreferenceActivity {
 
                 PreferenceScreen timerPreferenceScreen =
                         (PreferenceScreen) findPreference(R.string.sip_timer);
-                // The local name refers to the sip_timer_e preference, which is what gets removed
-                // from the timer screen here.
-                if (timerPreferenceScreen != null && hostname != null) {
-                    timerPreferenceScreen.removePreference(hostname);
+                if (timerPreferenceScreen != null && timerE != null) {
+                    timerPreferenceScreen.removePreference(timerE);
                 }
             }
 
@@ -667,7 +663,6 @@ public class ImsProfileEditor extends PreferenceActivity {
                 return;
             }
             fillUi();
-            return;
         }
 
         /**
@@ -767,8 +762,6 @@ public class ImsProfileEditor extends PreferenceActivity {
                 mProfile.setTransport(mTransport.findIndexOfValue(mTransport.getValue()) + 1);
             } else if (key.equals(getResources().getString(R.string.regi_algo))) {
                 mProfile.setRegistrationAlgorithm(mRegiAlgo.getValue());
-            } else if (key.equals(getResources().getString(R.string.regi_algo))) {
-                mProfile.setRegistrationAlgorithm(mRegiAlgo.getValue());
             } else if (key.equals(getResources().getString(R.string.sip_timer_1))) {
                 mProfile.setTimer1(!TextUtils.isEmpty(mTimer1.getText()) ? Integer.parseInt(mTimer1.getText()) : 0);
             } else if (key.equals(getResources().getString(R.string.sip_timer_2))) {
@@ -828,36 +821,36 @@ public class ImsProfileEditor extends PreferenceActivity {
                 mProfile.setEvsCodecModeRequest(mCodecModeRequest.getText());
             } else if (key.equals(getResources().getString(R.string.evs_bit_rate_send))) {
                 if (isOverBr(mBitRateSend.getText())) {
-                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.cannot_use_overbr), Toast.LENGTH_LONG);
-                    toast.show(); preference.setSummary("");
+                    Toast.makeText(getActivity(), getResources().getString(R.string.cannot_use_overbr), Toast.LENGTH_LONG).show();
+                    preference.setSummary("");
                     return false;
                 }
                 mProfile.setEvsBitRateSend(mBitRateSend.getText());
             } else if (key.equals(getResources().getString(R.string.evs_bit_rate_receive))) {
                 if (isOverBr(mBitRateReceive.getText())) {
-                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.cannot_use_overbr), Toast.LENGTH_LONG);
-                    toast.show(); preference.setSummary("");
+                    Toast.makeText(getActivity(), getResources().getString(R.string.cannot_use_overbr), Toast.LENGTH_LONG).show();
+                    preference.setSummary("");
                     return false;
                 }
                 mProfile.setEvsBitRateReceive(mBitRateReceive.getText());
             } else if (key.equals(getResources().getString(R.string.evs_bandwidth_send))) {
                 if (isOverBw(mBandwidthSend.getText())) {
-                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.swb_is_not_supported), Toast.LENGTH_LONG);
-                    toast.show(); preference.setSummary("");
+                    Toast.makeText(getActivity(), getResources().getString(R.string.swb_is_not_supported), Toast.LENGTH_LONG).show();
+                    preference.setSummary("");
                     return false;
                 }
                 mProfile.setEvsBandwidthSend(mBandwidthSend.getText());
             } else if (key.equals(getResources().getString(R.string.evs_bandwidth_receive))) {
                 if (isOverBw(mBandwidthReceive.getText())) {
-                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.swb_is_not_supported), Toast.LENGTH_LONG);
-                    toast.show(); preference.setSummary("");
+                    Toast.makeText(getActivity(), getResources().getString(R.string.swb_is_not_supported), Toast.LENGTH_LONG).show();
+                    preference.setSummary("");
                     return false;
                 }
                 mProfile.setEvsBandwidthReceive(mBandwidthReceive.getText());
             } else if (key.equals(getResources().getString(R.string.evs_payload))) {
                 if (!isValidPayload(mProfile.getEvsBandwidthSend(), mProfile.getEvsBandwidthReceive(), mPayload.getText())) {
-                    Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.invalid_payload), Toast.LENGTH_LONG);
-                    toast.show(); preference.setSummary("");
+                    Toast.makeText(getActivity(), getResources().getString(R.string.invalid_payload), Toast.LENGTH_LONG).show();
+                    preference.setSummary("");
                     return false;
                 }
                 mProfile.setEvsPayload(!TextUtils.isEmpty(mPayload.getText()) ? Integer.parseInt(mPayload.getText()) : 0);
