@@ -145,10 +145,10 @@ public class ImsProfileList extends PreferenceActivity {
                                 "fake_pani", "");
 
                 /* Clear the stored settings preferences */
-                SharedPreferences timerPrefs = mFragment.getActivity().getSharedPreferences("imssetting", Context.MODE_PRIVATE);
+                SharedPreferences settingPrefs = mFragment.getActivity().getSharedPreferences("imssetting", Context.MODE_PRIVATE);
                 // This clears the whole "imssetting" preferences file, not only this slot's
                 // values.
-                SharedPreferences.Editor editor = timerPrefs.edit();
+                SharedPreferences.Editor editor = settingPrefs.edit();
                 editor.clear();
                 editor.commit();
                 break;
@@ -218,7 +218,7 @@ public class ImsProfileList extends PreferenceActivity {
             if (mView == null) {
                 // The list is looked up once. Long presses on rows are routed through
                 // onItemLongClick.
-                mView = (ListView) getView().findViewById(android.R.id.list);
+                mView = getView().findViewById(android.R.id.list);
                 mView.setOnItemLongClickListener(this);
             }
         }
@@ -227,7 +227,7 @@ public class ImsProfileList extends PreferenceActivity {
         public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long id) {
             // A long press is forwarded only to rows that implement OnLongClickListener, which
             // here means LongClickPreference. Category headers return false.
-            Object obj = ((ListView) adapterView).getAdapter().getItem(pos);
+            Object obj = adapterView.getAdapter().getItem(pos);
             if (obj != null && obj instanceof View.OnLongClickListener) {
                 return ((View.OnLongClickListener) obj).onLongClick(view);
             }
@@ -273,9 +273,9 @@ public class ImsProfileList extends PreferenceActivity {
                 list = queryMdmnImsProfile(getActivity());
             }
 
-            PreferenceCategory mdmnService = new PreferenceCategory(getActivity());
-            mdmnService.setTitle("General Profiles");
-            imsProfileList.addPreference(mdmnService);
+            PreferenceCategory generalCategory = new PreferenceCategory(getActivity());
+            generalCategory.setTitle("General Profiles");
+            imsProfileList.addPreference(generalCategory);
 
             if (!ImsSettingsUtility.isNullOrEmpty(profileList)) {
                 for (ImsProfile profile : profileList) {
@@ -288,15 +288,15 @@ public class ImsProfileList extends PreferenceActivity {
                     item.setKey(Integer.toString(profile.getId()));
                     item.setPersistent(false);
                     item.setOnPreferenceClickListener(mClicked);
-                    mdmnService.addPreference(item);
+                    generalCategory.addPreference(item);
                 }
             }
 
             if (!ImsSettingsUtility.isNullOrEmpty(list)) {
 
-                PreferenceCategory cat = new PreferenceCategory(getActivity());
-                cat.setTitle("MDMN service");
-                imsProfileList.addPreference(cat);
+                PreferenceCategory mdmnCategory = new PreferenceCategory(getActivity());
+                mdmnCategory.setTitle("MDMN service");
+                imsProfileList.addPreference(mdmnCategory);
 
                 for (ImsProfile profile : list) {
                     Log.d(LOG_TAG, profile.getName() + ", id: " + profile.getId());
@@ -306,7 +306,7 @@ public class ImsProfileList extends PreferenceActivity {
                     item.setKey(Integer.toString(profile.getId()));
                     item.setPersistent(false);
                     item.setOnPreferenceClickListener(mClicked);
-                    cat.addPreference(item);
+                    mdmnCategory.addPreference(item);
                 }
             }
         }
