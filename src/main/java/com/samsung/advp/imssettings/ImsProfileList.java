@@ -259,7 +259,7 @@ public class ImsProfileList extends PreferenceActivity {
             }
 
             List<ImsProfile> profileList = null;
-            List<ImsProfile> list = null;
+            List<ImsProfile> mdmnProfileList = null;
             // "Softphone" (matched case-insensitively) lists only profiles of that MDMN type.
             // Otherwise the general section comes from ImsManager and stays empty while the
             // manager is null, and the fixed "Samsung" MDMN profiles are added below it.
@@ -270,7 +270,7 @@ public class ImsProfileList extends PreferenceActivity {
                     profileList = ImsSettingsUtility.queryImsProfile(ImsSettingsUtility.getCurrentPhoneId(), mImsManager);
                 }
 
-                list = queryMdmnImsProfile(getActivity());
+                mdmnProfileList = queryMdmnImsProfile(getActivity());
             }
 
             PreferenceCategory generalCategory = new PreferenceCategory(getActivity());
@@ -292,13 +292,13 @@ public class ImsProfileList extends PreferenceActivity {
                 }
             }
 
-            if (!ImsSettingsUtility.isNullOrEmpty(list)) {
+            if (!ImsSettingsUtility.isNullOrEmpty(mdmnProfileList)) {
 
                 PreferenceCategory mdmnCategory = new PreferenceCategory(getActivity());
                 mdmnCategory.setTitle("MDMN service");
                 imsProfileList.addPreference(mdmnCategory);
 
-                for (ImsProfile profile : list) {
+                for (ImsProfile profile : mdmnProfileList) {
                     Log.d(LOG_TAG, profile.getName() + ", id: " + profile.getId());
 
                     Preference item = new LongClickPreference(getActivity());
