@@ -161,36 +161,36 @@ public class MainActivity extends PreferenceActivity {
         }
 
         private void fillUi() {
-            ListPreference lpCategory = (ListPreference) findPreference("rcs_home_pref");
-            if (lpCategory != null) {
-                String category = UserConfiguration.getUserConfig(getActivity(),
+            ListPreference homePref = (ListPreference) findPreference("rcs_home_pref");
+            if (homePref != null) {
+                String homeValue = UserConfiguration.getUserConfig(getActivity(),
                         "rcs_home_pref", "0");
-                lpCategory.setValue(category);
-                int categoryValue = 0;
+                homePref.setValue(homeValue);
+                int homeIndex = 0;
                 try {
                     // The stored value is used as an index into the list entries, so stored values
                     // must be entry positions. A non-numeric value falls back to entry 0.
-                    categoryValue = Integer.parseInt(lpCategory.getValue());
+                    homeIndex = Integer.parseInt(homePref.getValue());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                Log.e("ImsSettingsApp", "RCS_HOME_PREF" + " = " + "["+categoryValue+"]");
-                lpCategory.setSummary(lpCategory.getEntries()[categoryValue]);
+                Log.e("ImsSettingsApp", "RCS_HOME_PREF" + " = " + "["+homeIndex+"]");
+                homePref.setSummary(homePref.getEntries()[homeIndex]);
             }
 
-            ListPreference lpCategory1 = (ListPreference) findPreference("rcs_roaming_pref");
-            if (lpCategory1 != null) {
-                String category1 = UserConfiguration.getUserConfig(getActivity(),
+            ListPreference roamingPref = (ListPreference) findPreference("rcs_roaming_pref");
+            if (roamingPref != null) {
+                String roamingValue = UserConfiguration.getUserConfig(getActivity(),
                         "rcs_roaming_pref", "0");
-                lpCategory1.setValue(category1);
-                int categoryValue1 = 0;
+                roamingPref.setValue(roamingValue);
+                int roamingIndex = 0;
                 try {
-                    categoryValue1 = Integer.parseInt(lpCategory1.getValue());
+                    roamingIndex = Integer.parseInt(roamingPref.getValue());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                Log.e("ImsSettingsApp", "RCS_ROAMING_PREF" + " = " + "["+categoryValue1+"]");
-                lpCategory1.setSummary(lpCategory1.getEntries()[categoryValue1]);
+                Log.e("ImsSettingsApp", "RCS_ROAMING_PREF" + " = " + "["+roamingIndex+"]");
+                roamingPref.setSummary(roamingPref.getEntries()[roamingIndex]);
             }
             CheckBoxPreference cb = (CheckBoxPreference) findPreference("gcf_mode");
             if (cb != null) {
@@ -384,22 +384,22 @@ public class MainActivity extends PreferenceActivity {
                 // directory, for example "XAR".
                 File csc = new File(Environment.getRootDirectory().getAbsolutePath() + "/csc/");
                 String[] tempList = csc.list();
-                List<String> OmcList = new ArrayList<>();
+                List<String> omcList = new ArrayList<>();
                 if (tempList != null && tempList.length > 0) {
                     for (String tempFile : tempList ) {
                         if (!TextUtils.isEmpty(tempFile)) {
                             if (tempFile.length() == 3) {
-                                OmcList.add(tempFile);
+                                omcList.add(tempFile);
                             }
                         }
                     }
                 }
                 // If nothing qualifies, the current OMC code is offered so the list is never
                 // empty.
-                if (OmcList.size() == 0) {
-                    OmcList.add(ImsSettingsUtility.getOmcCode());
+                if (omcList.size() == 0) {
+                    omcList.add(ImsSettingsUtility.getOmcCode());
                 }
-                final String[] folderList = OmcList.toArray(new String[OmcList.size()]);
+                final String[] folderList = omcList.toArray(new String[omcList.size()]);
                 final String mcc = SemSystemProperties.get("gsm.sim.operator.numeric");
                 if ("CPW".equals(ImsSettingsUtility.getOmcCode())
                         && "00101".equals(mcc)) {
