@@ -88,19 +88,19 @@ public class GlobalSettingsEditor extends PreferenceActivity {
                 setIcon(android.R.drawable.ic_menu_set_as).
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
-        String mOmcCode = ImsSettingsUtility.getOmcCode();
-        Log.d(LOG_TAG, "getOmcCode: " + mOmcCode);
+        String omcCode = ImsSettingsUtility.getOmcCode();
+        Log.d(LOG_TAG, "getOmcCode: " + omcCode);
 
-        if ("ATT".equals(mOmcCode)) {
+        if ("ATT".equals(omcCode)) {
             if (mCode != null && !"all".equals(mCode)) {
-                SemCscFeature mcscFeature = SemCscFeature.getInstance();
-                if (mcscFeature.getBoolean("CscFeature_IMS_EnableEditableSetting")) {
+                SemCscFeature cscFeature = SemCscFeature.getInstance();
+                if (cscFeature.getBoolean("CscFeature_IMS_EnableEditableSetting")) {
                     menu.add(Menu.NONE, MENU_SAVE_CONFIG_XML_FILE, Menu.NONE, "Save Autoconfig XML");
                 }
             } else {
                 menu.add(Menu.NONE, MENU_SAVE_CONFIG_XML_FILE, Menu.NONE, "Save Autoconfig XML");
             }
-        } else if ("TMB".equals(mOmcCode) || "TMK".equals(mOmcCode) || "DSH".equals(mOmcCode)) {
+        } else if ("TMB".equals(omcCode) || "TMK".equals(omcCode) || "DSH".equals(omcCode)) {
             menu.add(Menu.NONE, MENU_SAVE_CONFIG_XML_FILE, Menu.NONE, "Save Device Config XML");
         }
 
@@ -109,8 +109,6 @@ public class GlobalSettingsEditor extends PreferenceActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        String LOG_TAG = this.LOG_TAG;
-
         switch (item.getItemId()) {
             case MENU_SIM_SLOT:
                 // Pending edits belong to the current slot, so they are saved there first. An
@@ -156,10 +154,10 @@ public class GlobalSettingsEditor extends PreferenceActivity {
                             {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     PERMISSIONS_REQUEST_WRITE_SDCARD);
         } else {
-            String mOmcCode = ImsSettingsUtility.getOmcCode();
-            if ("ATT".equals(mOmcCode)) {
+            String omcCode = ImsSettingsUtility.getOmcCode();
+            if ("ATT".equals(omcCode)) {
                 saveAutoconfigXMLFile();
-            } else if ("TMB".equals(mOmcCode) || "TMK".equals(mOmcCode) || "DSH".equals(mOmcCode)) {
+            } else if ("TMB".equals(omcCode) || "TMK".equals(omcCode) || "DSH".equals(omcCode)) {
                 saveDeviceConfigXMLFile();
             }
         }
@@ -172,10 +170,10 @@ public class GlobalSettingsEditor extends PreferenceActivity {
             case PERMISSIONS_REQUEST_WRITE_SDCARD:
                 if(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String mOmcCode = ImsSettingsUtility.getOmcCode();
-                    if ("ATT".equals(mOmcCode)) {
+                    String omcCode = ImsSettingsUtility.getOmcCode();
+                    if ("ATT".equals(omcCode)) {
                         saveAutoconfigXMLFile();
-                    } else if ("TMB".equals(mOmcCode) || "TMK".equals(mOmcCode) || "DSH".equals(mOmcCode)) {
+                    } else if ("TMB".equals(omcCode) || "TMK".equals(omcCode) || "DSH".equals(omcCode)) {
                         saveDeviceConfigXMLFile();
                     }
                 } else {
@@ -191,8 +189,8 @@ public class GlobalSettingsEditor extends PreferenceActivity {
         Log.d(LOG_TAG, "saveAutoconfigXMLFile()");
         Cursor cursor = null;
         String results = null;
-        Uri mAutoConfigUri = Uri.parse("content://com.samsung.rcs.autoconfigurationprovider/");
-        Uri autoconfigUri = Uri.withAppendedPath(mAutoConfigUri, "info/raw_config_xml_file");
+        Uri autoConfigProviderUri = Uri.parse("content://com.samsung.rcs.autoconfigurationprovider/");
+        Uri autoconfigUri = Uri.withAppendedPath(autoConfigProviderUri, "info/raw_config_xml_file");
         try {
             cursor = getWindow().getContext().getContentResolver().query(autoconfigUri, null, null, null, null);
             if ( cursor != null ) {
@@ -209,8 +207,8 @@ public class GlobalSettingsEditor extends PreferenceActivity {
             }
         }
         if (results != null && !isLocalJSONConfig(results)) {
-            String mFileName = "autoconfig.xml";
-            if (saveToFile(results, mFileName)) {
+            String fileName = "autoconfig.xml";
+            if (saveToFile(results, fileName)) {
                 Toast.makeText(getWindow().getContext(), "Saved the received Autoconfiguration XML file to SDCARD", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getWindow().getContext(), "Failed to save the Autoconfiguration XML file to SDCARD", Toast.LENGTH_LONG).show();
@@ -224,14 +222,14 @@ public class GlobalSettingsEditor extends PreferenceActivity {
         Log.d(LOG_TAG, "saveDeviceConfigXMLFile()");
         Cursor cursor = null;
         String results = null;
-        Uri autoconfigUri = Uri.parse("content://com.samsung.nsds.provider");
-        Uri deviceCfgUri = Uri.withAppendedPath(autoconfigUri, "device_config");
+        Uri nsdsUri = Uri.parse("content://com.samsung.nsds.provider");
+        Uri deviceCfgUri = Uri.withAppendedPath(nsdsUri, "device_config");
         try {
             final String[] columns = {"device_config"};
             cursor = getWindow().getContext().getContentResolver().query(deviceCfgUri, columns, null, null, null);
             if ( cursor != null ) {
                 if (cursor.getCount() > 0) {
-                	cursor.moveToFirst();
+                    cursor.moveToFirst();
                     results = cursor.getString(0);
                 }
             }
@@ -243,8 +241,8 @@ public class GlobalSettingsEditor extends PreferenceActivity {
             }
         }
         if (results != null && !isLocalJSONConfig(results)) {
-            String mFileName = "device_config.xml";
-            if (saveToFile(results, mFileName)) {
+            String fileName = "device_config.xml";
+            if (saveToFile(results, fileName)) {
                 Toast.makeText(getWindow().getContext(), "Saved the received Device Configuration XML file to SDCARD", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getWindow().getContext(), "Failed to save the Device Configuration XML file to SDCARD", Toast.LENGTH_LONG).show();
@@ -309,7 +307,6 @@ public class GlobalSettingsEditor extends PreferenceActivity {
     }
 
     private boolean validateAndSave() {
-        String LOG_TAG = this.LOG_TAG;
         String mnoName = mFragment.mViewValues.getAsString("mnoname");
         if (TextUtils.isEmpty(mnoName) || mnoName.equals("")) {
             showDialog("The Name field cannot be empty.");
@@ -398,18 +395,17 @@ public class GlobalSettingsEditor extends PreferenceActivity {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
 
-            final String LOG_TAG = GlobalSettingsEditor.LOG_TAG;
             Log.d(LOG_TAG, "mcode : " + mCode);
 
             if (mCode != null && !"all".equals(mCode)) {
                 mIsLimited = true;
-                String mOmcCode = ImsSettingsUtility.getOmcCode();
-                if ("ATT".equals(mOmcCode)) {
+                String omcCode = ImsSettingsUtility.getOmcCode();
+                if ("ATT".equals(omcCode)) {
                     addPreferencesFromResource(R.xml.global_settings_att_preference);
-                } else if ("TMB".equals(mOmcCode) || "TMK".equals(mOmcCode) || "XAR".equals(mOmcCode) || "DSH".equals(mOmcCode)) {
+                } else if ("TMB".equals(omcCode) || "TMK".equals(omcCode) || "XAR".equals(omcCode) || "DSH".equals(omcCode)) {
                     addPreferencesFromResource(R.xml.global_settings_tmb_preference);
-                } else if ("SPR".equals(mOmcCode) || "BST".equals(mOmcCode) || "VMU".equals(mOmcCode)
-                            || "XAS".equals(mOmcCode) || "USC".equals(mOmcCode) || "TCE".equals(mOmcCode)) {
+                } else if ("SPR".equals(omcCode) || "BST".equals(omcCode) || "VMU".equals(omcCode)
+                            || "XAS".equals(omcCode) || "USC".equals(omcCode) || "TCE".equals(omcCode)) {
                     addPreferencesFromResource(R.xml.global_settings_spt_preference);
                 } else if (ImsSettingsUtility.isKor()) {
                     addPreferencesFromResource(R.xml.global_settings_kor_preference);
@@ -425,8 +421,8 @@ public class GlobalSettingsEditor extends PreferenceActivity {
             ImsSettingsUtility.getCscFeatureState();
 
             if (mIsLimited) {
-                SemCscFeature mcscFeature = SemCscFeature.getInstance();
-                if (!mcscFeature.getBoolean("CscFeature_IMS_EnableEditableSetting")) {
+                SemCscFeature cscFeature = SemCscFeature.getInstance();
+                if (!cscFeature.getBoolean("CscFeature_IMS_EnableEditableSetting")) {
                     PreferenceScreen screen = getPreferenceScreen();
                     Preference pref = findPreference(R.string.editable_category);
                     if (screen != null && pref != null) {
@@ -472,7 +468,6 @@ public class GlobalSettingsEditor extends PreferenceActivity {
 
             final int phoneId = ImsSettingsUtility.getCurrentPhoneId();
             uri = uri.buildUpon().fragment("simslot" + phoneId).build();
-            String LOG_TAG = GlobalSettingsEditor.LOG_TAG;
             Log.d(LOG_TAG, "getSettings: Get all GlobalSettings from slot [" + phoneId + "]");
 
             Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
@@ -539,7 +534,6 @@ public class GlobalSettingsEditor extends PreferenceActivity {
         }
 
         private void fillUi() {
-            final String LOG_TAG = GlobalSettingsEditor.LOG_TAG;
             Log.d(LOG_TAG, "fillUi: re-load GlobalSettings...");
 
             final ContentValues contentValues = getSettings(getActivity());
