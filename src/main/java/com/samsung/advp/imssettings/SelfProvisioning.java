@@ -31,15 +31,15 @@ public class SelfProvisioning extends Activity{
     }
 
     private void updateUI() {
-        TextView provisioning = (TextView) findViewById(R.id.provisioningStatus);
+        TextView provisioning = findViewById(R.id.provisioningStatus);
         String log = "Provisioning : " + readProvisioningStatus();
         provisioning.setText(log);
 
-        TextView eab = (TextView) findViewById(R.id.eabStatus);
+        TextView eab = findViewById(R.id.eabStatus);
         String eabLog = "Eab : " + readEabStatus();
         eab.setText(eabLog);
 
-        TextView vowifi = (TextView) findViewById(R.id.VowifiStatus);
+        TextView vowifi = findViewById(R.id.VowifiStatus);
         String vowifiLog = "WIFI Activation : " + readWifiactivationStatus();
         vowifi.setText(vowifiLog);
     }
@@ -75,10 +75,9 @@ public class SelfProvisioning extends Activity{
 
     private String readProvisioningStatus() {
         String provisioning = "DISABLE";
-        int value = -1;
 
         // A missing setting reads as -1, which is shown as "DISABLE" just like 0.
-        value = Settings.System.getInt(mResolver, "allow_volte_provisioning", -1);
+        int value = Settings.System.getInt(mResolver, "allow_volte_provisioning", -1);
         if (value == 1) {
             provisioning = "ENABLE";
         }
@@ -119,7 +118,7 @@ public class SelfProvisioning extends Activity{
     }
 
     public void requestWifiactivation(View view) {
-        TextView vowifiView = (TextView) findViewById(R.id.VowifiStatus);
+        TextView vowifiView = findViewById(R.id.VowifiStatus);
         String value = vowifiView.getText().toString();
 
         // The toggle direction comes from the label text, so updateUI must have run before the
@@ -138,8 +137,8 @@ public class SelfProvisioning extends Activity{
     private void updateVowifiStatus(boolean status) {
         ContentValues values = new ContentValues();
         values.put("status", status);
-        Uri NOTIFY = Uri.parse("content://com.sec.ims.settings/selfwificallingactivation");
-        mResolver.update(NOTIFY, values, null, null);
+        Uri uri = Uri.parse("content://com.sec.ims.settings/selfwificallingactivation");
+        mResolver.update(uri, values, null, null);
     }
 
     private void updateDMStatus(boolean status) {
@@ -161,7 +160,7 @@ public class SelfProvisioning extends Activity{
     }
 
     public void requestProvisioning(View view) {
-        TextView provisioningView = (TextView) findViewById(R.id.provisioningStatus);
+        TextView provisioningView = findViewById(R.id.provisioningStatus);
         String value = provisioningView.getText().toString();
 
         // The provisioning flag and the four DM nodes are always switched together and in this
