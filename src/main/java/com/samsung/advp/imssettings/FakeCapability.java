@@ -59,7 +59,7 @@ public class FakeCapability extends Activity {
     public void addFakeCapability(View view) {
         Log.d(LOG_TAG, "addFakeCapability()");
         if (mManager != null && mConnected) {
-            EditText editNumber = (EditText)findViewById(R.id.editURI);
+            EditText editNumber = findViewById(R.id.editURI);
             String number = editNumber.getText().toString();
 
             // Only numbers starting with "+" are accepted. The number is sent as a tel URI, so
@@ -69,7 +69,7 @@ public class FakeCapability extends Activity {
                 return;
             }
 
-            CheckBox checkFeature = (CheckBox)findViewById(R.id.checkBoxFeature);
+            CheckBox checkFeature = findViewById(R.id.checkBoxFeature);
 
             List<ImsUri> uriList = new ArrayList<ImsUri>();
             uriList.add(ImsUri.parse("tel:" + number));
