@@ -7,14 +7,12 @@ import android.util.Log;
 
 public class CmccVoLTEEnableReceiver extends BroadcastReceiver {
     public static final String LOG_TAG = CmccVoLTEEnableReceiver.class.getSimpleName();
-    private Intent mIntent = null;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(LOG_TAG, "Keystring is incomming...");
 
         // The incoming intent's extras are not copied; only the fixed action is re-broadcast.
-        mIntent = new Intent("com.sec.android.internal.ims.CMCC_VOLTE");
-        context.sendBroadcast(mIntent);
+        context.sendBroadcast(new Intent("com.sec.android.internal.ims.CMCC_VOLTE"));
     }
 }
