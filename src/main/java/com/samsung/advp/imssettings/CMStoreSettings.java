@@ -104,8 +104,7 @@ public class CMStoreSettings extends PreferenceActivity {
 
     private void makeStorageLow() {
         // The broadcast carries no extras; receivers see only the action.
-        Intent in = new Intent(Intent.ACTION_DEVICE_STORAGE_LOW);
-        sendBroadcast(in);
+        sendBroadcast(new Intent(Intent.ACTION_DEVICE_STORAGE_LOW));
         // The toast confirms the tap only. It does not change storage.
         Toast.makeText(this, "DEVICE STORAGE LOW", Toast.LENGTH_SHORT).show();
     }
