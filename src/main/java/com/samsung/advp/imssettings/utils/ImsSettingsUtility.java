@@ -230,9 +230,7 @@ public class ImsSettingsUtility {
 
     public static int getSubId(int phoneId) {
         int subId = -1;
-        int[] subIds = null;
-
-        subIds = Extensions.SubscriptionManager.getSubId(phoneId);
+        int[] subIds = Extensions.SubscriptionManager.getSubId(phoneId);
         // This returns -1 when the slot has no subscription, and only the first id is used.
         if(subIds != null && subIds.length > 0) {
             subId = subIds[0];
